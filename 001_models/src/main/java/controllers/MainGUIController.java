@@ -1,0 +1,5 @@
+package controllers;
+
+// TEMPORARY compile skeleton: replaced by the real controller.
+public class MainGUIController {
+}
