@@ -80,7 +80,8 @@ public class Separador {
 
 				if (path != null) {
 					// Each name is the base name plus the epoch milliseconds, for example
-					// datos.xml followed by the millisecond count.
+					// datos.xml followed by the millisecond count. The following parts also add
+					// their number, since several can be written within the same millisecond.
 					fichEntradaAux = path + System.getProperty("file.separator") + nombreFichero[nombreFichero.length - 1] + Long.toString((new Date()).getTime());
 				}
 
@@ -173,11 +174,11 @@ public class Separador {
 
 								// Abrimos un nuevo fichero y lo creamos
 								if (path != null) {
-									fichEntradaAux = path + System.getProperty("file.separator") + nombreFichero[nombreFichero.length - 1] + Long.toString((new Date()).getTime());
+									fichEntradaAux = path + System.getProperty("file.separator") + nombreFichero[nombreFichero.length - 1] + Long.toString((new Date()).getTime()) + "_" + destPathXML.size();
 								}
 
 								else {
-									fichEntradaAux = nombreFichero[nombreFichero.length - 1] + Long.toString((new Date()).getTime());
+									fichEntradaAux = nombreFichero[nombreFichero.length - 1] + Long.toString((new Date()).getTime()) + "_" + destPathXML.size();
 								}
 
 								output = ManejoFicheros.abrirXmlEscritura(fichEntradaAux, origLenguaje, true);
