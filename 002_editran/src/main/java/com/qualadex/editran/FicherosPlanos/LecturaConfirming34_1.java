@@ -62,6 +62,8 @@ public class LecturaConfirming34_1 {
 					 // with totals.
 					 if (idRegistro.equals("0362") && idDatoComposicion.equals("001")){
 						//Ini Fichero logico
+							// Estado del fichero lógico anterior: cerrado con su registro de totales, o no había ninguno
+							boolean bHabiaFinReg = bHayFinReg || !bHayPrimerReg;
 							bHayFinReg = false;
 							bHayIndivReg = false;
 							bHayPrimerReg = false;
@@ -78,13 +80,11 @@ public class LecturaConfirming34_1 {
 						//Evaluo el fichero logico
 							textoErrorLogico = "";
 							textoErrorLogico = "Fichero l\u00f3gico " + (nFicherosLogicos+1) + " - ";
-							// The check below sees bHayFinReg already cleared, so a header is
-							// accepted only while nFicherosLogicos is at most 1.
 							dl.setNorma(Normas.CONFIRMING_34_1);
 						
 						//Ya tengo registro de cabecera, pero:
 						//¿ Se ha tenido Registro final ?
-							if ((nFicherosLogicos <= 1) || bHayFinReg){
+							if (bHabiaFinReg){
 								
 		//Ini Fichero Logico
 									bHayPrimerReg = true;
