@@ -105,10 +105,11 @@ public class RegistroCabeceraCuenta extends Registro {
 	@Override
 	public boolean informarCampos(String sRegistro, TipoRegistro tipoAnteriorRegistro, TipoValidacion tipoValidacion) throws UnmarshallException {
 		boolean registroValido = false;
-		// Accepted at the start (no previous record) or right after an account end. Permissive
-		// mode also accepts it after a file end. Any other predecessor leaves the fields unread
-		// and returns false with WARN.
-		if (tipoAnteriorRegistro == null || tipoAnteriorRegistro.equals(TipoRegistro.FINAL_CUENTA)) {
+		// Accepted at the start (no previous record), right after the file header or right after
+		// an account end. Permissive mode also accepts it after a file end. Any other predecessor
+		// leaves the fields unread and returns false with WARN.
+		if (tipoAnteriorRegistro == null || tipoAnteriorRegistro.equals(TipoRegistro.CABECERA_ARCHIVO)
+				|| tipoAnteriorRegistro.equals(TipoRegistro.FINAL_CUENTA)) {
 			registroValido = super.informarCampos(sRegistro, tipoAnteriorRegistro, tipoValidacion);
 		} else {
 			if (tipoValidacion.equals(TipoValidacion.Permisiva) && tipoAnteriorRegistro.equals(TipoRegistro.FIN_FICHERO)) {
