@@ -44,6 +44,7 @@ public class Norma43AEBUnmarshaller {
 	public InformeNorma43 unmarshall(String fichero, TipoValidacion tipoValidacion, Parametros.Lenguaje lenguaje, String charset)
 			throws IOException, ServiceException, UnmarshallException {
 		error = Codes.OK;
+		Charset juego = (charset == null) ? Charset.defaultCharset() : Charset.forName(charset);
 		InputStream entrada;
 		try {
 			entrada = ManejoFicheros.abrirPlanoLectura(fichero, lenguaje);
@@ -52,7 +53,6 @@ public class Norma43AEBUnmarshaller {
 		} catch (Exception e) {
 			throw new ServiceException("No se ha podido abrir el fichero: " + fichero, e);
 		}
-		Charset juego = (charset == null) ? Charset.defaultCharset() : Charset.forName(charset);
 		try (Reader lector = new BufferedReader(new InputStreamReader(new BOMInputStream(entrada), juego))) {
 			return leerRegistros(lector, tipoValidacion);
 		}
