@@ -109,12 +109,12 @@ public class LeeFichero {
 			LecturaConfirming34_1 lc341 = new LecturaConfirming34_1();
 			lc341.LeeDatosConfirming34_1(strFichero, lenguaje, strEncoding);
 			AnadeLogicos(lc341.getListDatosLeidos(), lc341.getError(), lc341.getTextoError(), Normas.CONFIRMING_34_1);
+		} else if (EsAEB43(registro)) {
+			TrataAEB43(strFichero, lenguaje, strEncoding);
 		} else if (registro.length() == LONG_REGISTRO_CONFIRMING_UNICO) {
 			LecturaConfirmingUnico lcu = new LecturaConfirmingUnico();
 			lcu.LeeDatosConfirmingUnico(strFichero, lenguaje, strEncoding);
 			AnadeLogicos(lcu.getListDatosLeidos(), lcu.getError(), lcu.getTextoError(), Normas.CONFIRMING_UNICO);
-		} else if ((registro.startsWith("00") || registro.startsWith("11")) && registro.length() <= LONG_REGISTRO_AEB43) {
-			TrataAEB43(strFichero, lenguaje, strEncoding);
 		} else {
 			setError(Codes.ERROR_NORMA_NO_TRATADA);
 			LOG.error(Codes.ERROR_NORMA_NO_TRATADA.getMensaje() + " Fichero: " + strFichero);
@@ -140,6 +140,18 @@ public class LeeFichero {
 			}
 		}
 		return registro.toString();
+	}
+
+	/**
+	 * EsAEB43
+	 *
+	 * Registros de 80 caracteres que empiezan por 00 (cabecera de fichero) o 11 (cabecera de cuenta). Sin saltos de
+	 * línea entre registros, el siguiente empieza en la posición 80: cabecera de cuenta, movimiento o final de cuenta.
+	 */
+	private static boolean EsAEB43(String registro) {
+		if (!registro.startsWith("00") && !registro.startsWith("11")) return false;
+		return registro.length() <= LONG_REGISTRO_AEB43 || registro.startsWith("11", LONG_REGISTRO_AEB43)
+				|| registro.startsWith("22", LONG_REGISTRO_AEB43) || registro.startsWith("33", LONG_REGISTRO_AEB43);
 	}
 
 	/**
