@@ -65,8 +65,8 @@ public class LecturaConfirmingUnico {
 				// shorter than 172 characters throws, which ends up as ERROR_FICHERO.
 				if (strTipoRegistro.equals("1") && strAux.equals("FU"))
 				{
-					// Estado del registro de totales del fichero lógico anterior
-					boolean bHabiaFinReg = bHayFinReg;
+					// Estado del fichero lógico anterior: cerrado con su registro de totales, o no había ninguno
+					boolean bHabiaFinReg = bHayFinReg || !bHayPrimerReg;
 					bHayFinReg = false;
 					bHayPagoReg = false;
 					bHayProveedorReg = false;
@@ -85,7 +85,7 @@ public class LecturaConfirmingUnico {
 					// text for this file is appended.
 					textoErrorLogico = ("Fichero lógico " + (nFicherosLogicos + 1) + " - ");
 
-					if (nFicherosLogicos > 1 && !bHabiaFinReg)
+					if (!bHabiaFinReg)
 					{
 						// The global code is only raised from OK or WARN, so a more severe code
 						// already set is never overwritten.

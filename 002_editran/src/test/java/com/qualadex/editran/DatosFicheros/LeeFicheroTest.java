@@ -219,6 +219,11 @@ class LeeFicheroTest {
 		assertEquals(Codes.OK, lf.getDatosLeidos()[0].getError());
 		assertEquals(Codes.ERROR_FICHERO, lf.getDatosLeidos()[1].getError());
 		assertEquals("Fichero l\u00f3gico 2 - No se ha encontrado el Registro de totales.", lf.getDatosLeidos()[1].getLiteralError());
+
+		// Confirming Único: al primero le falta, y se ve en la cabecera del segundo
+		lf = lee(plano("unico.txt", unico("B12345678001   ", IBAN_1, false, 20000), unico("B12345678002   ", IBAN_2, true, 1000)));
+		assertEquals(Codes.ERROR_FICHERO, lf.getError());
+		assertEquals("Fichero l\u00f3gico 1 - No se ha encontrado el Registro de totales.", lf.getDatosLeidos()[0].getLiteralError());
 	}
 
 	// ---------- EditranData (Test.main) ----------
