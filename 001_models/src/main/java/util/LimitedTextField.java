@@ -13,7 +13,9 @@ public class LimitedTextField extends TextField {
 	 * @param maxLength Longitud máxima del texto.
 	 */
 	public LimitedTextField(int maxLength) {
-		setTextFormatter(new TextFormatter<String>(
-				change -> change.getControlNewText().length() <= maxLength ? change : null));
+		// The new length is counted from the change: getControlNewText fails when a table cell
+		// sets the text to null.
+		setTextFormatter(new TextFormatter<String>(change -> change.getControlText().length()
+				- (change.getRangeEnd() - change.getRangeStart()) + change.getText().length() <= maxLength ? change : null));
 	}
 }
