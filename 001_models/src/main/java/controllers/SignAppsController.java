@@ -167,10 +167,12 @@ public class SignAppsController {
 
             @Override
             protected void updateItem(String item, boolean empty) {
-                field.setText(item);
-                label.setText(item);
                 super.updateItem(item, empty);
                 if (item != null && !empty) {
+                    // Filled only for rows with an item: the field refuses a null text once it
+                    // holds one.
+                    field.setText(item);
+                    label.setText(item);
                     setGraphic(item.isEmpty() ? field : label);
                     selectedItem = getTableView().getItems().get(getIndex());
                 } else {
