@@ -117,7 +117,7 @@ class MainGUIControllerTest {
         startMain();
         assertTrue(closeAlert(robot, "Primera carga").contains("se creará al guardar"));
         String[][] screens = { { "#localUsersBtn", "#localUsersTable" }, { "#remoteUsersBtn", "#remoteUsersTable" },
-                { "#verifyAppsBtn", "#verifyAppsTable" }, { "#signAppsBtn", "#signAppsTable" },
+                { "#verifyAppsBtn", "#rulesPane" }, { "#signAppsBtn", "#usersPane" },
                 { "#xadesBtn", "#storeSystemCombo" } };
         for (String[] screen : screens) {
             robot.clickOn(screen[0]);
