@@ -124,7 +124,7 @@ public class Main extends Application
 		}
 		catch (JSchException e)
 		{
-			if (e.getMessage().equals("Auth fail"))
+			if (e.getMessage().startsWith("Auth fail"))
 				connectionAuthError();
 			else
 			{

@@ -11,11 +11,11 @@ import java.util.Optional;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
@@ -23,7 +23,6 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.FileChooser;
@@ -163,11 +162,10 @@ public class LocalUsersController {
                 hbox = new HBox();
                 label = new Label();
                 label.setTooltip(new Tooltip());
-                searchBtn = new JFXButton();
-                searchBtn.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-                searchBtn.setGraphic(new ImageView("resources/folder.png"));
+                searchBtn = new JFXButton("Examinar...");
                 searchBtn.setTooltip(new Tooltip("Buscar keystore"));
                 hbox.setSpacing(10);
+                hbox.setAlignment(Pos.CENTER_LEFT);
                 hbox.getChildren().addAll(searchBtn, label);
                 // The chosen path goes to the selected user, so the row of the button is selected
                 // first.
@@ -204,11 +202,10 @@ public class LocalUsersController {
             protected void initCell() {
                 hbox = new HBox();
                 label = new Label();
-                chooseBtn = new JFXButton();
-                chooseBtn.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-                chooseBtn.setGraphic(new ImageView("resources/file.png"));
+                chooseBtn = new JFXButton("Elegir...");
                 chooseBtn.setTooltip(new Tooltip("Elegir certificado"));
                 hbox.setSpacing(10);
+                hbox.setAlignment(Pos.CENTER_LEFT);
                 hbox.getChildren().addAll(chooseBtn, label);
                 chooseBtn.setOnAction(event -> chooseCertificate(getTableView().getItems().get(getIndex())));
             }

@@ -194,8 +194,9 @@ public class MainGUIController {
 	private String checkData() {
 		for (App app : config.getAppsList().getAllApps()) {
 			String kind = app instanceof SignApp ? "de firma" : "de verificación";
+			String name = app.getName().isEmpty() ? "sin nombre" : "\"" + app.getName() + "\"";
 			if (!app.isMinimalComplete())
-				return "La aplicación " + kind + " \"" + app.getName() + "\" está incompleta.\n"
+				return "La aplicación " + kind + " " + name + " está incompleta.\n"
 						+ "Rellene el nombre, el modo de firma, los directorios de datos y de firmas"
 						+ (app instanceof SignApp ? "\ny la plantilla XAdES (salvo en modos PKCS7)." : ".");
 		}
