@@ -88,6 +88,9 @@ public class AppUsersController
 						if (selection == null)
 							return;
 						AppUser user = getTableView().getItems().get(getIndex());
+						// updateItem selecting the row's own user again is no new choice.
+						if (selection.equals(user.getUser()))
+							return;
 						try
 						{
 							user.setUser(selection, app.getUsers());

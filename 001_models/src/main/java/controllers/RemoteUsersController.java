@@ -2,6 +2,7 @@ package controllers;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.util.ArrayList;
 import java.util.Optional;
 
 import javafx.event.ActionEvent;
@@ -224,7 +225,8 @@ public class RemoteUsersController {
                 /* Limpio todas las reglas en las que aparece el usuario */
                 for (VerifyApp app : config.getAppsList().getVerifyApps()) {
                     for (Rule rule : app.getRuleList().getRules()) {
-                        for (RuleUser ruleUser : rule.getAllUsers()) {
+                        // A copy is walked, since deleteUser removes from the list itself.
+                        for (RuleUser ruleUser : new ArrayList<>(rule.getAllUsers())) {
                             // If the user is the signer, the whole rule entry is removed. If the
                             // user is only the countersigner, the entry stays and loses its
                             // countersigner.

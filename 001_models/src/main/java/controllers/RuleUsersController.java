@@ -49,7 +49,7 @@ public class RuleUsersController {
                 if(empty)
                     setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
                 else{
-                    if(user == null)
+                    if(user.getUser() == null)
                         setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
                     else
                         setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
@@ -74,7 +74,9 @@ public class RuleUsersController {
                     // The row is looked up by index when the action fires, because a reused cell
                     // may now show a different row than when it was built.
                     RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
-                    if(selection != null){
+                    // updateItem selecting the row's own user again is no new choice (it would
+                    // refuse the row against itself during layout).
+                    if(selection != null && !selection.equals(user.getUser())){
                         // A remote user may be an ungrouped signer only once and may never also be
                         // a counter-signer in any row. The same user may still appear in several
                         // groups, because this check only looks at rows whose group is null. When
@@ -138,7 +140,8 @@ public class RuleUsersController {
                 combo.setOnAction(event -> {
                     RuleGroup selection = combo.getSelectionModel().getSelectedItem();
                     RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
-                    if(selection != null){
+                    // Likewise for updateItem selecting the row's own group again.
+                    if(selection != null && selection != user.getGroup()){
                         // The same remote user cannot be in the same group twice. If a row that
                         // already had a group picks a conflicting one, the row is handed back to
                         // the rule as an ungrouped user, not left in its old group.

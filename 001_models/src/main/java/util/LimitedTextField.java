@@ -13,7 +13,9 @@ public class LimitedTextField extends TextField {
 	 * @param maxLength Longitud máxima del texto.
 	 */
 	public LimitedTextField(int maxLength) {
-		setTextFormatter(new TextFormatter<String>(
-				change -> change.getControlNewText().length() <= maxLength ? change : null));
+		// A change that only removes text (also setText(null), which the table cells do on empty
+		// rows) is always let through: getControlNewText fails on it.
+		setTextFormatter(new TextFormatter<String>(change -> change.getText().isEmpty()
+				|| change.getControlNewText().length() <= maxLength ? change : null));
 	}
 }
