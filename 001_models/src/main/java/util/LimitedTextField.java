@@ -13,9 +13,9 @@ public class LimitedTextField extends TextField {
 	 * @param maxLength Longitud máxima del texto.
 	 */
 	public LimitedTextField(int maxLength) {
-		// A change that only removes text (also setText(null), which the table cells do on empty
-		// rows) is always let through: getControlNewText fails on it.
-		setTextFormatter(new TextFormatter<String>(change -> change.getText().isEmpty()
-				|| change.getControlNewText().length() <= maxLength ? change : null));
+		// The new length is counted from the change: getControlNewText fails when a table cell
+		// sets the text to null.
+		setTextFormatter(new TextFormatter<String>(change -> change.getControlText().length()
+				- (change.getRangeEnd() - change.getRangeStart()) + change.getText().length() <= maxLength ? change : null));
 	}
 }
