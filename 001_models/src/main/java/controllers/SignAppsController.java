@@ -47,8 +47,8 @@ import util.LimitedTextField;
 
 /**
  * Editable table of the sign apps, bound directly to the apps list in AdminParameters. Selecting
- * an app shows its users and counter-signers in the users pane. The model setters replace the property
- * objects the cells observe, so the table is refreshed after each committed edit.
+ * an app shows its users and counter-signers in the users pane. The model setters replace the
+ * property objects the cells observe, so each cell shows its own edit and restyles its row.
  */
 public class SignAppsController {
 
@@ -78,17 +78,11 @@ public class SignAppsController {
     private String path;
 
     public void initialize() {
-        // Apps that are not minimally complete are highlighted, as they would block the save. For
-        // modes other than PKCS7 that includes the XAdES template.
         appsTable.setRowFactory(table -> new TableRow<SignApp>() {
             @Override
             protected void updateItem(SignApp app, boolean empty) {
                 super.updateItem(app, empty);
-                if (app != null && !app.isMinimalComplete()) {
-                    setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
-                } else {
-                    setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
-                }
+                highlight(this);
             }
         });
 
@@ -102,27 +96,27 @@ public class SignAppsController {
         signModeColumn.setCellValueFactory(cell -> cell.getValue().getSignModeProperty());
         signModeColumn.setStyle(PADDING_10);
 
-        dataDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6));
+        dataDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
         dataDirColumn.setCellFactory(column -> pathCell(SignApp::setDataDir, true));
         dataDirColumn.setCellValueFactory(cell -> cell.getValue().getDataDirProperty());
         dataDirColumn.setStyle(PADDING_10);
 
-        signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6));
+        signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
         signDirColumn.setCellFactory(column -> pathCell(SignApp::setSignDir, true));
         signDirColumn.setCellValueFactory(cell -> cell.getValue().getSignDirProperty());
         signDirColumn.setStyle(PADDING_10);
 
-        templateColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(8));
+        templateColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(9));
         templateColumn.setCellFactory(column -> pathCell(SignApp::setXadesTemplate, false));
         templateColumn.setCellValueFactory(cell -> cell.getValue().getXadesTemplateProperty());
         templateColumn.setStyle(PADDING_10);
 
-        verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(12));
+        verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13));
         verifyColumn.setCellFactory(column -> checkCell(SignApp::setVerify));
         verifyColumn.setCellValueFactory(cell -> cell.getValue().isVerifyProperty());
         verifyColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
 
-        txRelatedColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(12).subtract(10));
+        txRelatedColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13).subtract(10));
         txRelatedColumn.setCellFactory(column -> checkCell(SignApp::setTxRelated));
         txRelatedColumn.setCellValueFactory(cell -> cell.getValue().isTxRelatedProperty());
         txRelatedColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
@@ -137,7 +131,7 @@ public class SignAppsController {
 
     /**
      * Text cell as in the user tables: a label, or the field while empty or being edited. Every
-     * key release writes the model; Enter also refreshes the table so the row highlight follows.
+     * key release writes the model and restyles the row.
      */
     private TableCell<SignApp, String> textCell(int maxLength, BiConsumer<SignApp, String> setter) {
         return new CustomTableCell<SignApp, String>() {
@@ -151,12 +145,14 @@ public class SignAppsController {
                 label = new Label();
                 field.setContextMenu(new ContextMenu());
                 setEditable(true);
-                field.setOnKeyReleased(event -> setter.accept(selectedItem, field.getText()));
+                field.setOnKeyReleased(event -> {
+                    setter.accept(selectedItem, field.getText());
+                    highlight(getTableRow());
+                });
                 field.setOnAction(event -> {
                     setter.accept(selectedItem, field.getText());
                     label.setText(field.getText());
                     setGraphic(label);
-                    appsTable.refresh();
                 });
             }
 
@@ -198,7 +194,7 @@ public class SignAppsController {
                     SignApp app = getTableView().getItems().get(getIndex());
                     if (selection != null && !selection.equals(app.getSignMode())) {
                         app.setSignMode(selection);
-                        appsTable.refresh();
+                        highlight(getTableRow());
                     }
                 });
             }
@@ -247,7 +243,8 @@ public class SignAppsController {
                     String chosen = searchPath(searchBtn.getScene().getWindow(), folder);
                     if (chosen != null) {
                         setter.accept(app, chosen);
-                        appsTable.refresh();
+                        label.setText(chosen);
+                        highlight(getTableRow());
                     }
                 });
             }
@@ -265,6 +262,18 @@ public class SignAppsController {
                 }
             }
         };
+    }
+
+    /**
+     * Highlights the row while its app is not minimally complete, as such an app blocks the save.
+     * For modes other than PKCS7 that includes the XAdES template.
+     */
+    private void highlight(TableRow<SignApp> row) {
+        if (row.getItem() != null && !row.getItem().isMinimalComplete()) {
+            row.setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
+        } else {
+            row.setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
+        }
     }
 
     private TableCell<SignApp, Boolean> checkCell(BiConsumer<SignApp, Boolean> setter) {

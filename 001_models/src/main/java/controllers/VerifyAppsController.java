@@ -47,7 +47,7 @@ import util.LimitedTextField;
 /**
  * Editable table of the verification apps, bound directly to the apps list in AdminParameters.
  * Selecting an app shows its rules in the rules pane. The model setters replace the property
- * objects the cells observe, so the table is refreshed after each committed edit.
+ * objects the cells observe, so each cell shows its own edit and restyles its row.
  */
 public class VerifyAppsController {
 
@@ -77,16 +77,11 @@ public class VerifyAppsController {
     private String path;
 
     public void initialize() {
-        // Apps that are not minimally complete are highlighted, as they would block the save.
         appsTable.setRowFactory(table -> new TableRow<VerifyApp>() {
             @Override
             protected void updateItem(VerifyApp app, boolean empty) {
                 super.updateItem(app, empty);
-                if (app != null && !app.isMinimalComplete()) {
-                    setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
-                } else {
-                    setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
-                }
+                highlight(this);
             }
         });
 
@@ -101,27 +96,27 @@ public class VerifyAppsController {
         signModeColumn.setCellValueFactory(cell -> cell.getValue().getSignModeProperty());
         signModeColumn.setStyle(PADDING_10);
 
-        dataDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6));
+        dataDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
         dataDirColumn.setCellFactory(column -> directoryCell(VerifyApp::setDataDir));
         dataDirColumn.setCellValueFactory(cell -> cell.getValue().getDataDirProperty());
         dataDirColumn.setStyle(PADDING_10);
 
-        signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6));
+        signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
         signDirColumn.setCellFactory(column -> directoryCell(VerifyApp::setSignDir));
         signDirColumn.setCellValueFactory(cell -> cell.getValue().getSignDirProperty());
         signDirColumn.setStyle(PADDING_10);
 
-        policyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(8));
+        policyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(9));
         policyColumn.setCellFactory(column -> textCell(250, VerifyApp::setXadesPolicy));
         policyColumn.setCellValueFactory(cell -> cell.getValue().getXadesPolicyProperty());
         policyColumn.setStyle(PADDING_10);
 
-        verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(12));
+        verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13));
         verifyColumn.setCellFactory(column -> checkCell(VerifyApp::setVerify));
         verifyColumn.setCellValueFactory(cell -> cell.getValue().isVerifyProperty());
         verifyColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
 
-        txRelatedColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(12).subtract(10));
+        txRelatedColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13).subtract(10));
         txRelatedColumn.setCellFactory(column -> checkCell(VerifyApp::setTxRelated));
         txRelatedColumn.setCellValueFactory(cell -> cell.getValue().isTxRelatedProperty());
         txRelatedColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
@@ -136,7 +131,7 @@ public class VerifyAppsController {
 
     /**
      * Text cell as in the user tables: a label, or the field while empty or being edited. Every
-     * key release writes the model; Enter also refreshes the table so the row highlight follows.
+     * key release writes the model and restyles the row.
      */
     private TableCell<VerifyApp, String> textCell(int maxLength, BiConsumer<VerifyApp, String> setter) {
         return new CustomTableCell<VerifyApp, String>() {
@@ -150,12 +145,14 @@ public class VerifyAppsController {
                 label = new Label();
                 field.setContextMenu(new ContextMenu());
                 setEditable(true);
-                field.setOnKeyReleased(event -> setter.accept(selectedItem, field.getText()));
+                field.setOnKeyReleased(event -> {
+                    setter.accept(selectedItem, field.getText());
+                    highlight(getTableRow());
+                });
                 field.setOnAction(event -> {
                     setter.accept(selectedItem, field.getText());
                     label.setText(field.getText());
                     setGraphic(label);
-                    appsTable.refresh();
                 });
             }
 
@@ -197,7 +194,7 @@ public class VerifyAppsController {
                     VerifyApp app = getTableView().getItems().get(getIndex());
                     if (selection != null && !selection.equals(app.getSignMode())) {
                         app.setSignMode(selection);
-                        appsTable.refresh();
+                        highlight(getTableRow());
                     }
                 });
             }
@@ -245,7 +242,8 @@ public class VerifyAppsController {
                     String directory = searchDirectory(searchBtn.getScene().getWindow());
                     if (directory != null) {
                         setter.accept(app, directory);
-                        appsTable.refresh();
+                        label.setText(directory);
+                        highlight(getTableRow());
                     }
                 });
             }
@@ -263,6 +261,17 @@ public class VerifyAppsController {
                 }
             }
         };
+    }
+
+    /**
+     * Highlights the row while its app is not minimally complete, as such an app blocks the save.
+     */
+    private void highlight(TableRow<VerifyApp> row) {
+        if (row.getItem() != null && !row.getItem().isMinimalComplete()) {
+            row.setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
+        } else {
+            row.setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
+        }
     }
 
     private TableCell<VerifyApp, Boolean> checkCell(BiConsumer<VerifyApp, Boolean> setter) {

@@ -257,8 +257,6 @@ class AppsControllersTest {
 
     private TableCell<?, ?> cell(FxRobot robot, String table, int row, int column) {
         TableView<?> view = robot.lookup(table).queryTableView();
-        // An edit refreshes the table, which builds its cells again on the next layout.
-        robot.interact(view::layout);
         return robot.from(view).lookup((Node n) -> n instanceof TableCell && ((TableCell<?, ?>) n).getIndex() == row
                 && ((TableCell<?, ?>) n).getTableColumn() == view.getColumns().get(column)).query();
     }
