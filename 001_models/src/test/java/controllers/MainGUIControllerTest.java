@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
@@ -43,6 +44,7 @@ import models.VerifyApp;
 import models.XAdESConfiguration;
 import models.rules.Rule;
 import models.rules.RuleUser;
+import testsupport.FxSteps;
 import testsupport.SftpTestServer;
 import util.JSONParser;
 import util.Rijndael;
@@ -67,6 +69,8 @@ class MainGUIControllerTest {
     @AfterEach
     void tearDown() throws Exception {
         FxToolkit.cleanupStages();
+        // Each test's main window leaves an XAdES form bound to the singleton until it is collected.
+        System.gc();
         Files.write(XADES, xades);
         Files.write(CONNECTION, connection);
         clean();
@@ -123,6 +127,13 @@ class MainGUIControllerTest {
             robot.clickOn(screen[0]);
             assertEquals(1, robot.lookup("#contentPane").queryAs(AnchorPane.class).getChildren().size());
             assertTrue(robot.lookup(screen[1]).tryQuery().isPresent(), screen[1]);
+        }
+        // Back on the XAdES form after another screen: one store-mode notice per change, not one per visit.
+        robot.clickOn("#localUsersBtn").clickOn("#xadesBtn");
+        for (String mode : new String[] { "HSM", "FICHERO" }) {
+            FxSteps.choose(robot, robot.lookup("#storeSystemCombo").queryAs(ComboBox.class), mode);
+            closeAlert(robot, "Se ha cambiado el modo del almacén de certificados.");
+            assertFalse(robot.lookup(".dialog-pane").tryQuery().isPresent());
         }
     }
 
