@@ -3,6 +3,8 @@ package controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxSteps.choose;
+import static testsupport.FxSteps.closeAlert;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,13 +17,9 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
@@ -45,6 +43,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
+import testsupport.FxSteps;
 import testsupport.SftpTestServer;
 import util.JSONParser;
 import util.SshConnection;
@@ -177,9 +176,9 @@ class AppsControllersTest {
         assertFalse(highlighted(robot, 1));
 
         robot.clickOn(cell(robot, 0, 0)).clickOn("#addUserBtn").clickOn("#addUserBtn");
-        pick(robot, combo(robot, "#usersTable", 0, 0, 0), "ana");
-        pick(robot, combo(robot, "#usersTable", 1, 0, 0), "luis");
-        pick(robot, combo(robot, "#usersTable", 0, 1, 0), "eva");
+        choose(robot, combo(robot, "#usersTable", 0, 0, 0), "ana");
+        choose(robot, combo(robot, "#usersTable", 1, 0, 0), "luis");
+        choose(robot, combo(robot, "#usersTable", 0, 1, 0), "eva");
         save(robot, "Guardado");
 
         AppsList loaded = reload();
@@ -228,13 +227,7 @@ class AppsControllersTest {
     }
 
     private void chooseMode(FxRobot robot, int row, String mode) {
-        pick(robot, (ComboBox<?>) cell(robot, row, 1).getGraphic(), mode);
-    }
-
-    private void pick(FxRobot robot, ComboBox<?> combo, String item) {
-        robot.clickOn(combo);
-        robot.clickOn(robot.lookup((Node n) -> n instanceof ListCell && n.getScene() != combo.getScene()
-                && item.equals(((ListCell<?>) n).getText())).queryAs(Node.class));
+        choose(robot, (ComboBox<?>) cell(robot, row, 1).getGraphic(), mode);
     }
 
     private ComboBox<?> combo(FxRobot robot, String table, int row, int column, int child) {
@@ -256,9 +249,7 @@ class AppsControllersTest {
     }
 
     private TableCell<?, ?> cell(FxRobot robot, String table, int row, int column) {
-        TableView<?> view = robot.lookup(table).queryTableView();
-        return robot.from(view).lookup((Node n) -> n instanceof TableCell && ((TableCell<?, ?>) n).getIndex() == row
-                && ((TableCell<?, ?>) n).getTableColumn() == view.getColumns().get(column)).query();
+        return FxSteps.cell(robot, robot.lookup(table).queryTableView().getColumns().get(column), row);
     }
 
     private boolean highlighted(FxRobot robot, int row) {
@@ -269,9 +260,7 @@ class AppsControllersTest {
     /** Clicks save and closes the alert, whose header must be the one given. */
     private void save(FxRobot robot, String header) {
         robot.clickOn("#saveBtn");
-        DialogPane dialog = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
-        assertEquals(header, dialog.getHeaderText());
-        robot.clickOn(dialog.lookupButton(ButtonType.OK));
+        assertTrue(closeAlert(robot).startsWith(header + "\n"));
     }
 
     /** Loads users, apps and rules as a start over the connection does; the screen keeps its list. */
