@@ -26,6 +26,7 @@ import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import models.AdminParameters;
 import models.SignMode;
@@ -203,6 +204,11 @@ public class XAdESConfigurationController {
 		// Only a change made by the user shows the reminder dialog, and it does so after the
 		// labels have been switched.
 		storeSystemCombo.setOnAction(event -> {
+			// A screen opened earlier stays bound to the shared configuration until it is
+			// collected, and its combo follows the change: only the screen on view answers it.
+			Window window = storeSystemCombo.getScene() == null ? null : storeSystemCombo.getScene().getWindow();
+			if (window == null || !window.isShowing())
+				return;
 			changeMode(storeSystemCombo.getValue());
 			changeModeDialog.showAndWait();
 		});

@@ -2,7 +2,6 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxSteps.cell;
 import static testsupport.FxSteps.choose;
 import static testsupport.FxSteps.closeAlert;
@@ -59,23 +58,23 @@ class AppUsersViewTest {
         assertEquals(2, rows.size());
         choose(robot, userCombo(robot, 0), "u1");
         choose(robot, userCombo(robot, 1), "u1");
-        assertTrue(closeAlert(robot).contains("El usuario u1 ya está asociado a esa aplicación."));
+        closeAlert(robot, "El usuario u1 ya está asociado a esa aplicación.");
         assertNull(rows.get(1).getUser());
         choose(robot, userCombo(robot, 1), "u2");
         assertEquals("u2", rows.get(1).getUser().getAlias());
 
         choose(robot, counterCombo(robot, 0), "u2");
-        assertTrue(closeAlert(robot).contains("El usuario u2 ya está asociado a esa aplicación como firmante."));
+        closeAlert(robot, "El usuario u2 ya está asociado a esa aplicación como firmante.");
         assertNull(rows.get(0).getCounterSigner());
         choose(robot, counterCombo(robot, 0), "u3");
         assertEquals("u3", rows.get(0).getCounterSigner().getAlias());
         choose(robot, userCombo(robot, 1), "u3");
-        assertTrue(closeAlert(robot).contains("El usuario u3 ya está asociado a esa aplicación como contrafirmante."));
+        closeAlert(robot, "El usuario u3 ya está asociado a esa aplicación como contrafirmante.");
 
         // PKCS7 signatures take no counter-signer.
         app.setSignMode(SignMode.PKCS7_DETACHED.name());
         choose(robot, counterCombo(robot, 1), "u3");
-        assertTrue(closeAlert(robot).contains("no se encuentra disponible la contrafirma para firmas PKCS7"));
+        closeAlert(robot, "no se encuentra disponible la contrafirma para firmas PKCS7");
         assertNull(rows.get(1).getCounterSigner());
     }
 

@@ -2,7 +2,6 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxSteps.cell;
 import static testsupport.FxSteps.closeAlert;
 
@@ -72,7 +71,7 @@ class RemoteUsersViewTest {
 
         robot.clickOn(cell(robot, names, 1));
         robot.clickOn("#delRemoteUserBtn");
-        assertTrue(closeAlert(robot).contains("Se desvinculará al usuario de todas las reglas"));
+        closeAlert(robot, "Se desvinculará al usuario de todas las reglas");
         assertEquals(List.of(ana, users.get(1)), users);
         assertEquals("eva", users.get(1).getAlias());
         assertEquals(List.of(anaSigns), rule.getAllUsers());

@@ -8,6 +8,9 @@ import static testsupport.FxSteps.cell;
 import static testsupport.FxSteps.choose;
 import static testsupport.FxSteps.closeAlert;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
@@ -29,11 +32,15 @@ import models.VerifyApp;
 import models.rules.Rule;
 import models.rules.RuleUser;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
+
+import util.JSONParser;
 
 @ExtendWith(ApplicationExtension.class)
 class VerifyRulesViewTest {
@@ -56,7 +63,7 @@ class VerifyRulesViewTest {
     }
 
     @Test
-    void rulesWithUsersGroupsAmountsAndCounterSigners(FxRobot robot) {
+    void rulesWithUsersGroupsAmountsAndCounterSigners(FxRobot robot) throws Exception {
         robot.clickOn("#addRuleBtn").clickOn("#addRuleBtn");
         List<Rule> rules = app.getRuleList().getRules();
         assertEquals(List.of(1, 2), rules.stream().map(Rule::getId).toList());
@@ -82,7 +89,7 @@ class VerifyRulesViewTest {
         assertTrue(row(robot, users, 0).getStyle().contains("palegreen"), "a row without user is highlighted");
         choose(robot, combo(robot, users, 0, 0), "ana");
         choose(robot, combo(robot, users, 0, 1), "ana");
-        assertTrue(closeAlert(robot).contains("El usuario ya está asociado a la regla\ncomo usuario sin grupo"));
+        closeAlert(robot, "El usuario ya está asociado a la regla\ncomo usuario sin grupo");
         assertNull(rule.getAllUsers().get(1).getUser());
         assertNull(combo(robot, users, 0, 1).getValue());
         choose(robot, combo(robot, users, 0, 1), "luis");
@@ -109,8 +116,23 @@ class VerifyRulesViewTest {
         choose(robot, combo(robot, users, 5, 0), "eva");
         assertEquals("eva", anaRow.getCounterSigner().getAlias());
         choose(robot, combo(robot, users, 5, 1), "ana");
-        assertTrue(closeAlert(robot).contains("El usuario ya está asociado a la regla\ncomo firmante"));
+        closeAlert(robot, "El usuario ya está asociado a la regla\ncomo firmante");
         assertNull(luisRow.getCounterSigner());
+
+        // Saved and read back as the next start does.
+        JSONParser.writeRules(List.of(app));
+        VerifyApp next = new VerifyApp("APP1", false, "firmas", "datos");
+        JSONParser.readRules(List.of(next));
+        Rule back = next.getRuleList().getRules().get(0);
+        assertEquals(List.of("34", "B12345678", "001"), List.of(back.getNorma(), back.getNif(), back.getSuffix()));
+        assertEquals("luis", back.getGroups().get(0).getUsers().get(0).getUser().getAlias());
+        assertEquals(500L, back.getUsersWithoutGroup().get(0).getValue());
+    }
+
+    @BeforeEach
+    @AfterEach
+    void cleanRules() throws IOException {
+        Files.deleteIfExists(Paths.get("reglas", "APP1.json"));
     }
 
     private TableColumn<?, ?> column(String id) {

@@ -8,6 +8,7 @@ import static testsupport.FxSteps.closeAlert;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -30,6 +31,8 @@ import org.testfx.framework.junit5.Start;
 class XAdESConfigurationViewTest {
 
     private final XAdESConfiguration xades = XAdESConfiguration.getInstance();
+    /** A screen left earlier, as the main window leaves it when the user moves on. */
+    private Parent earlierScreen;
 
     @Start
     void start(Stage stage) throws Exception {
@@ -42,8 +45,10 @@ class XAdESConfigurationViewTest {
         AdminParameters.getInstance().setAppsList(apps);
         // The stand-in xades.properties beside the working directory, as the program reads it.
         xades.loadProperties();
-        stage.setScene(new Scene(new FXMLLoader(getClass().getResource("/views/XAdESConfigurationView.fxml")).load(), 1000, 780));
+        earlierScreen = FXMLLoader.load(getClass().getResource("/views/XAdESConfigurationView.fxml"));
+        stage.setScene(new Scene(earlierScreen, 1000, 780));
         stage.show();
+        stage.getScene().setRoot(FXMLLoader.load(getClass().getResource("/views/XAdESConfigurationView.fxml")));
     }
 
     @Test
@@ -58,7 +63,9 @@ class XAdESConfigurationViewTest {
         assertFalse(node(robot, "#libraryPathBox").isVisible());
 
         choose(robot, store, "HSM");
-        assertTrue(closeAlert(robot).contains("Se ha cambiado el modo del almacén de certificados."));
+        closeAlert(robot, "Se ha cambiado el modo del almacén de certificados.");
+        robot.sleep(500);
+        assertFalse(robot.lookup(".dialog-pane").tryQuery().isPresent(), "only the screen on view shows the notice");
         assertEquals("HSM", xades.getStoreType());
         assertEquals("Token de CA", text(robot, "#truststoreTitle"));
         assertEquals("Nombre", text(robot, "#truststorePathLabel"));
@@ -67,7 +74,7 @@ class XAdESConfigurationViewTest {
         assertFalse(node(robot, "#searchTruststoreBtn").isVisible());
         assertFalse(node(robot, "#searchKeystoreBtn").isVisible());
         choose(robot, store, "FICHERO");
-        closeAlert(robot);
+        closeAlert(robot, "Se ha cambiado el modo del almacén de certificados.");
         assertEquals("Truststore de CA", text(robot, "#truststoreTitle"));
         assertEquals("Keystore", text(robot, "#defaultKeystoreLabel"));
         assertTrue(node(robot, "#searchKeystoreBtn").isVisible());

@@ -1,5 +1,8 @@
 package testsupport;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -9,6 +12,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.stage.Window;
 
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
@@ -26,25 +30,42 @@ public final class FxSteps {
                 .query();
     }
 
-    /** Opens the combo and clicks the entry shown as the given text. */
+    /** Opens the combo's list and clicks the entry shown as the given text. */
     public static void choose(FxRobot robot, ComboBox<?> combo, String text) {
-        robot.clickOn(combo);
-        // Right after an alert the first click may only close the popup left behind: click again.
-        if (!combo.isShowing()) {
+        // Right after an alert a click may only close the list left behind: click until it opens.
+        for (int tries = 0; !combo.isShowing(); tries++) {
             robot.clickOn(combo);
+            try {
+                WaitForAsyncUtils.waitFor(2, TimeUnit.SECONDS, combo::isShowing);
+            } catch (TimeoutException e) {
+                if (tries == 2) {
+                    throw new AssertionError("The list of the combo does not open", e);
+                }
+            }
         }
         ListView<?> list = (ListView<?>) ((ComboBoxListViewSkin<?>) combo.getSkin()).getPopupContent();
         robot.clickOn(robot.from(list).lookup((Node n) -> n instanceof ListCell && ((ListCell<?>) n).getItem() != null
                 && text.equals(((ListCell<?>) n).getItem().toString())).queryAs(ListCell.class));
     }
 
-    /** Closes the alert on screen with its OK button and returns its header and content text. */
-    public static String closeAlert(FxRobot robot) {
-        DialogPane pane = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
-        String text = pane.getHeaderText() + "\n" + pane.getContentText();
-        robot.clickOn(pane.lookupButton(ButtonType.OK));
+    /** Waits for the alert whose header or content holds the text and closes it with its OK button. */
+    public static void closeAlert(FxRobot robot, String text) {
+        DialogPane[] pane = new DialogPane[1];
+        try {
+            WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> (pane[0] = showingAlert(text)) != null);
+        } catch (TimeoutException e) {
+            throw new AssertionError("No alert says: " + text, e);
+        }
+        robot.clickOn(pane[0].lookupButton(ButtonType.OK));
         dropStaleListChange();
-        return text;
+    }
+
+    private static DialogPane showingAlert(String text) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot())
+                .filter(p -> (p.getHeaderText() + "\n" + p.getContentText()).contains(text))
+                .findFirst().orElse(null)).get();
     }
 
     /**

@@ -3,6 +3,7 @@ package models.rules;
 import com.esotericsoftware.jsonbeans.Json;
 import com.esotericsoftware.jsonbeans.JsonSerializable;
 import com.esotericsoftware.jsonbeans.JsonValue;
+import com.esotericsoftware.jsonbeans.OutputType;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -61,9 +62,10 @@ public class RuleList implements JsonSerializable {
         id = jsonData.getString("aplicacion_id");
 
         // The "reglas" array must be present, because iterating a missing value throws
-        // NullPointerException. Each element is parsed again from its text form as a Rule.
+        // NullPointerException. Each element is parsed again from its JSON text as a Rule (the
+        // minimal text of toString would unquote a suffix like "001" into the number 1).
         for(JsonValue value : jsonData.get("reglas")) {
-            rules.add(json.fromJson(Rule.class,value.toString()));
+            rules.add(json.fromJson(Rule.class,value.prettyPrint(OutputType.json, 1)));
         }
     }
 }
