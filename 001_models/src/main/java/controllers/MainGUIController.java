@@ -71,12 +71,6 @@ public class MainGUIController {
 
 	private AdminParameters config = AdminParameters.getInstance();
 
-	/**
-	 * Loaded once: its fields stay bound to the XAdESConfiguration singleton, so a second copy would
-	 * answer every change as well (each showing the store-mode notice).
-	 */
-	private Parent xadesView;
-
 	public void initialize() {
 		// Shown once the main window is open, after Main.start has returned.
 		if (config.isFirstLoad()) {
@@ -108,33 +102,21 @@ public class MainGUIController {
 
 	@FXML
 	void loadXAdESView(ActionEvent event) {
-		if (xadesView == null)
-			xadesView = load("/views/XAdESConfigurationView.fxml");
-		show(xadesView);
+		loadView("/views/XAdESConfigurationView.fxml");
 	}
 
 	private void loadView(String view) {
-		show(load(view));
-	}
-
-	private Parent load(String view) {
+		contentPane.getChildren().clear();
 		try {
-			return new FXMLLoader(getClass().getResource(view)).load();
+			Parent selectedOption = new FXMLLoader(getClass().getResource(view)).load();
+			contentPane.getChildren().add(selectedOption);
+			// Anchoring all four sides makes the loaded view fill the pane.
+			AnchorPane.setLeftAnchor(selectedOption, 0.0);
+			AnchorPane.setRightAnchor(selectedOption, 0.0);
+			AnchorPane.setBottomAnchor(selectedOption, 0.0);
+			AnchorPane.setTopAnchor(selectedOption, 0.0);
 		} catch (IOException e) {
 			LOGGER.error("Error al cargar la vista " + view, e);
-			return null;
-		}
-	}
-
-	private void show(Parent view) {
-		contentPane.getChildren().clear();
-		if (view != null) {
-			contentPane.getChildren().add(view);
-			// Anchoring all four sides makes the loaded view fill the pane.
-			AnchorPane.setLeftAnchor(view, 0.0);
-			AnchorPane.setRightAnchor(view, 0.0);
-			AnchorPane.setBottomAnchor(view, 0.0);
-			AnchorPane.setTopAnchor(view, 0.0);
 		}
 	}
 

@@ -1,125 +1,30 @@
 package controllers;
 
-import com.jfoenix.controls.JFXButton;
-import com.jfoenix.controls.JFXCheckBox;
-import com.jfoenix.controls.JFXComboBox;
-
-import java.io.File;
-import java.io.IOException;
-import java.util.Arrays;
-import java.util.function.BiConsumer;
-import java.util.stream.Collectors;
-
-import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
-import javafx.geometry.Pos;
-import javafx.scene.Node;
-import javafx.scene.Scene;
-import javafx.scene.control.ContentDisplay;
-import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Label;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableRow;
-import javafx.scene.control.TableView;
-import javafx.scene.control.Tooltip;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.HBox;
-import javafx.stage.DirectoryChooser;
-import javafx.stage.FileChooser;
-import javafx.stage.Modality;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
-import models.AdminParameters;
-import models.SignMode;
 import models.SignApp;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
-import calteLin.DirectoryBuilder;
-import util.CustomTableCell;
-import util.LimitedTextField;
 
 /**
  * Editable table of the sign apps, bound directly to the apps list in AdminParameters. Selecting
- * an app shows its users and counter-signers in the users pane. The model setters replace the
- * property objects the cells observe, so each cell shows its own edit and restyles its row.
+ * an app shows its users and counter-signers in the users pane. For modes other than PKCS7 an app
+ * is complete only with its XAdES template.
  */
-public class SignAppsController {
+public class SignAppsController extends AppsController<SignApp> {
 
-    @FXML private JFXButton addAppBtn;
-    @FXML private JFXButton delAppBtn;
-    @FXML private TableView<SignApp> appsTable;
-    @FXML private TableColumn<SignApp, String> nameColumn;
-    @FXML private TableColumn<SignApp, String> signModeColumn;
-    @FXML private TableColumn<SignApp, String> dataDirColumn;
-    @FXML private TableColumn<SignApp, String> signDirColumn;
     @FXML private TableColumn<SignApp, String> templateColumn;
-    @FXML private TableColumn<SignApp, Boolean> verifyColumn;
-    @FXML private TableColumn<SignApp, Boolean> txRelatedColumn;
     @FXML private AnchorPane usersPane;
 
-    private static final Logger LOGGER = LogManager.getLogger();
-    private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);";
-    private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
-    private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
-    private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
-
-    private AdminParameters config = AdminParameters.getInstance();
-
-    /**
-     * Set through setPath while the remote explorer is open, read by the cell that opened it.
-     */
-    private String path;
-
+    @Override
     public void initialize() {
-        appsTable.setRowFactory(table -> new TableRow<SignApp>() {
-            @Override
-            protected void updateItem(SignApp app, boolean empty) {
-                super.updateItem(app, empty);
-                highlight(this);
-            }
-        });
-
-        nameColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(8));
-        nameColumn.setCellFactory(column -> textCell(50, SignApp::setName));
-        nameColumn.setCellValueFactory(cell -> cell.getValue().getNameProperty());
-        nameColumn.setStyle(PADDING_10);
-
-        signModeColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
-        signModeColumn.setCellFactory(column -> signModeCell());
-        signModeColumn.setCellValueFactory(cell -> cell.getValue().getSignModeProperty());
-        signModeColumn.setStyle(PADDING_10);
-
-        dataDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
-        dataDirColumn.setCellFactory(column -> pathCell(SignApp::setDataDir, true));
-        dataDirColumn.setCellValueFactory(cell -> cell.getValue().getDataDirProperty());
-        dataDirColumn.setStyle(PADDING_10);
-
-        signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5));
-        signDirColumn.setCellFactory(column -> pathCell(SignApp::setSignDir, true));
-        signDirColumn.setCellValueFactory(cell -> cell.getValue().getSignDirProperty());
-        signDirColumn.setStyle(PADDING_10);
+        super.initialize();
 
         templateColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(9));
         templateColumn.setCellFactory(column -> pathCell(SignApp::setXadesTemplate, false));
         templateColumn.setCellValueFactory(cell -> cell.getValue().getXadesTemplateProperty());
         templateColumn.setStyle(PADDING_10);
-
-        verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13));
-        verifyColumn.setCellFactory(column -> checkCell(SignApp::setVerify));
-        verifyColumn.setCellValueFactory(cell -> cell.getValue().isVerifyProperty());
-        verifyColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
-
-        txRelatedColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(13).subtract(10));
-        txRelatedColumn.setCellFactory(column -> checkCell(SignApp::setTxRelated));
-        txRelatedColumn.setCellValueFactory(cell -> cell.getValue().isTxRelatedProperty());
-        txRelatedColumn.setStyle(CENTER_ALIGNEMENT + PADDING_10);
 
         // The users of the selected app are shown below the table; no selection clears them.
         appsTable.getSelectionModel().selectedItemProperty().addListener(
@@ -129,232 +34,9 @@ public class SignAppsController {
         appsTable.setItems(config.getAppsList().getSignApps());
     }
 
-    /**
-     * Text cell as in the user tables: a label, or the field while empty or being edited. Every
-     * key release writes the model and restyles the row.
-     */
-    private TableCell<SignApp, String> textCell(int maxLength, BiConsumer<SignApp, String> setter) {
-        return new CustomTableCell<SignApp, String>() {
-            LimitedTextField field;
-            Label label;
-            SignApp selectedItem;
-
-            @Override
-            protected void initCell() {
-                field = new LimitedTextField(maxLength);
-                label = new Label();
-                field.setContextMenu(new ContextMenu());
-                setEditable(true);
-                field.setOnKeyReleased(event -> {
-                    setter.accept(selectedItem, field.getText());
-                    highlight(getTableRow());
-                });
-                field.setOnAction(event -> {
-                    setter.accept(selectedItem, field.getText());
-                    label.setText(field.getText());
-                    setGraphic(label);
-                });
-            }
-
-            @Override
-            public void startEdit() {
-                setGraphic(field);
-            }
-
-            @Override
-            protected void updateItem(String item, boolean empty) {
-                super.updateItem(item, empty);
-                if (item != null && !empty) {
-                    // Filled only for rows with an item: the field refuses a null text once it
-                    // holds one.
-                    field.setText(item);
-                    label.setText(item);
-                    setGraphic(item.isEmpty() ? field : label);
-                    selectedItem = getTableView().getItems().get(getIndex());
-                } else {
-                    setText(null);
-                    setGraphic(null);
-                }
-            }
-        };
-    }
-
-    private TableCell<SignApp, String> signModeCell() {
-        return new CustomTableCell<SignApp, String>() {
-            JFXComboBox<String> combo;
-
-            @Override
-            protected void initCell() {
-                combo = new JFXComboBox<>();
-                combo.setItems(FXCollections.observableArrayList(
-                        Arrays.stream(SignMode.values()).map(Enum::name).collect(Collectors.toList())));
-                combo.setOnAction(event -> {
-                    String selection = combo.getSelectionModel().getSelectedItem();
-                    // Selections made by updateItem itself bring the app's own value and are ignored.
-                    SignApp app = getTableView().getItems().get(getIndex());
-                    if (selection != null && !selection.equals(app.getSignMode())) {
-                        app.setSignMode(selection);
-                        highlight(getTableRow());
-                    }
-                });
-            }
-
-            @Override
-            protected void updateItem(String item, boolean empty) {
-                super.updateItem(item, empty);
-                if (!empty) {
-                    if (item == null || item.isEmpty()) {
-                        combo.getSelectionModel().clearSelection();
-                    } else {
-                        combo.getSelectionModel().select(item);
-                    }
-                    setGraphic(combo);
-                } else {
-                    setText(null);
-                    setGraphic(null);
-                }
-            }
-        };
-    }
-
-    /**
-     * A label with the directory (folder true) or template and a button that chooses it, locally
-     * or with the remote explorer.
-     */
-    private TableCell<SignApp, String> pathCell(BiConsumer<SignApp, String> setter, boolean folder) {
-        return new CustomTableCell<SignApp, String>() {
-            HBox hbox;
-            Label label;
-            JFXButton searchBtn;
-
-            @Override
-            protected void initCell() {
-                hbox = new HBox();
-                label = new Label();
-                searchBtn = new JFXButton();
-                hbox.setSpacing(10);
-                hbox.setAlignment(Pos.CENTER_LEFT);
-                hbox.getChildren().addAll(searchBtn, label);
-                searchBtn.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-                searchBtn.setGraphic(new ImageView(folder ? "resources/folder.png" : "resources/file.png"));
-                searchBtn.setTooltip(new Tooltip(folder ? "Seleccionar directorio" : "Seleccionar plantilla XAdES"));
-                searchBtn.setOnAction(event -> {
-                    SignApp app = getTableView().getItems().get(getIndex());
-                    String chosen = searchPath(searchBtn.getScene().getWindow(), folder);
-                    if (chosen != null) {
-                        setter.accept(app, chosen);
-                        label.setText(chosen);
-                        highlight(getTableRow());
-                    }
-                });
-            }
-
-            @Override
-            protected void updateItem(String item, boolean empty) {
-                super.updateItem(item, empty);
-                if (!empty) {
-                    label.setText(item);
-                    label.setTooltip(new Tooltip(item));
-                    setGraphic(hbox);
-                } else {
-                    setText(null);
-                    setGraphic(null);
-                }
-            }
-        };
-    }
-
-    /**
-     * Highlights the row while its app is not minimally complete, as such an app blocks the save.
-     * For modes other than PKCS7 that includes the XAdES template.
-     */
-    private void highlight(TableRow<SignApp> row) {
-        if (row.getItem() != null && !row.getItem().isMinimalComplete()) {
-            row.setStyle(HIGHLIGHTED_CONTROL_INNER_BACKGROUND);
-        } else {
-            row.setStyle(DEFAULT_CONTROL_INNER_BACKGROUND);
-        }
-    }
-
-    private TableCell<SignApp, Boolean> checkCell(BiConsumer<SignApp, Boolean> setter) {
-        return new CustomTableCell<SignApp, Boolean>() {
-            JFXCheckBox check;
-
-            @Override
-            protected void initCell() {
-                check = new JFXCheckBox();
-                check.setOnAction(event -> setter.accept(getTableView().getItems().get(getIndex()), check.isSelected()));
-            }
-
-            @Override
-            protected void updateItem(Boolean item, boolean empty) {
-                super.updateItem(item, empty);
-                if (item != null && !empty) {
-                    check.setSelected(item);
-                    setGraphic(check);
-                } else {
-                    setText(null);
-                    setGraphic(null);
-                }
-            }
-        };
-    }
-
-    /**
-     * Chooses a directory or the template with a local chooser, or over SSH with the remote
-     * explorer (folders only for a directory). Returns null when nothing was chosen.
-     */
-    private String searchPath(Window owner, boolean folder) {
-        if (config.getSshConnection() == null) {
-            File chosen;
-            if (folder) {
-                DirectoryChooser dirExplorer = new DirectoryChooser();
-                dirExplorer.setTitle("Explorador de directorios");
-                chosen = dirExplorer.showDialog(owner);
-            } else {
-                FileChooser templateExplorer = new FileChooser();
-                templateExplorer.setTitle("Explorador de plantillas XAdES");
-                chosen = templateExplorer.showOpenDialog(owner);
-            }
-            return (chosen != null) ? chosen.getAbsolutePath() : null;
-        }
-        loadCalteLin(owner, folder ? DirectoryBuilder.VISIBILITY.FOLDERS_ONLY : DirectoryBuilder.VISIBILITY.ALL);
-        String chosen = path;
-        path = null;
-        return chosen;
-    }
-
-    /**
-     * Establece una ruta.
-     *
-     * @param path Ruta a establecer
-     */
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    /**
-     * Opens the remote explorer and blocks until it closes; its choice arrives through setPath.
-     */
-    private void loadCalteLin(Window owner, DirectoryBuilder.VISIBILITY visibility) {
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-            AnchorPane calteLinPane = (AnchorPane) loader.load();
-            Stage dialogStage = new Stage();
-            dialogStage.setTitle("Explorador remoto");
-            dialogStage.initModality(Modality.WINDOW_MODAL);
-            dialogStage.initOwner(owner);
-            dialogStage.setScene(new Scene(calteLinPane));
-
-            RemoteFilesExplorerController controller = loader.getController();
-            controller.setDialogStage(dialogStage);
-            controller.setParentController(this);
-            controller.setView(visibility);
-
-            dialogStage.showAndWait();
-        } catch (IOException e) {
-            LOGGER.error("Error al cargar el explorador remoto.", e);
-        }
+    @Override
+    protected void setExplorerParent(RemoteFilesExplorerController explorer) {
+        explorer.setParentController(this);
     }
 
     /**
@@ -362,21 +44,11 @@ public class SignAppsController {
      */
     private void loadUsers(SignApp app) {
         usersPane.getChildren().clear();
-        if (app == null) {
-            return;
-        }
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/AppUsersView.fxml"));
-            Node usersView = loader.load();
-            usersPane.getChildren().add(usersView);
-            AnchorPane.setLeftAnchor(usersView, 0.0);
-            AnchorPane.setRightAnchor(usersView, 0.0);
-            AnchorPane.setBottomAnchor(usersView, 0.0);
-            AnchorPane.setTopAnchor(usersView, 0.0);
-            AppUsersController controller = loader.getController();
-            controller.setApp(app);
-        } catch (IOException e) {
-            LOGGER.error("Error al cargar la vista de los usuarios de la aplicación.", e);
+        if (app != null) {
+            AppUsersController controller = loadInto(usersPane, "/views/AppUsersView.fxml");
+            if (controller != null) {
+                controller.setApp(app);
+            }
         }
     }
 

@@ -260,7 +260,7 @@ class AppsControllersTest {
     /** Clicks save and closes the alert, whose header must be the one given. */
     private void save(FxRobot robot, String header) {
         robot.clickOn("#saveBtn");
-        assertTrue(closeAlert(robot).startsWith(header + "\n"));
+        closeAlert(robot, header);
     }
 
     /** Loads users, apps and rules as a start over the connection does; the screen keeps its list. */

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.MainWindowSupport.answerPassword;
 import static testsupport.MainWindowSupport.clean;
-import static testsupport.MainWindowSupport.closeAlert;
+import static testsupport.FxSteps.closeAlert;
 import static testsupport.MainWindowSupport.dialog;
 import static testsupport.MainWindowSupport.press;
 import static testsupport.MainWindowSupport.showView;

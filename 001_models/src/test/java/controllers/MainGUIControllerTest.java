@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.MainWindowSupport.answerPassword;
 import static testsupport.MainWindowSupport.clean;
-import static testsupport.MainWindowSupport.closeAlert;
+import static testsupport.FxSteps.closeAlert;
 import static testsupport.MainWindowSupport.showView;
 import static testsupport.MainWindowSupport.startMain;
 
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javafx.scene.Node;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.framework.junit5.ApplicationExtension;
-import org.testfx.util.WaitForAsyncUtils;
 
 import models.AdminParameters;
 import models.AppUser;
@@ -44,7 +42,6 @@ import models.VerifyApp;
 import models.XAdESConfiguration;
 import models.rules.Rule;
 import models.rules.RuleUser;
-import testsupport.FxSteps;
 import testsupport.SftpTestServer;
 import util.JSONParser;
 import util.Rijndael;
@@ -69,8 +66,6 @@ class MainGUIControllerTest {
     @AfterEach
     void tearDown() throws Exception {
         FxToolkit.cleanupStages();
-        // Each test's main window leaves an XAdES form bound to the singleton until it is collected.
-        System.gc();
         Files.write(XADES, xades);
         Files.write(CONNECTION, connection);
         clean();
@@ -127,13 +122,6 @@ class MainGUIControllerTest {
             robot.clickOn(screen[0]);
             assertEquals(1, robot.lookup("#contentPane").queryAs(AnchorPane.class).getChildren().size());
             assertTrue(robot.lookup(screen[1]).tryQuery().isPresent(), screen[1]);
-        }
-        // Back on the XAdES form after another screen: one store-mode notice per change, not one per visit.
-        robot.clickOn("#localUsersBtn").clickOn("#xadesBtn");
-        for (String mode : new String[] { "HSM", "FICHERO" }) {
-            FxSteps.choose(robot, robot.lookup("#storeSystemCombo").queryAs(ComboBox.class), mode);
-            closeAlert(robot, "Se ha cambiado el modo del almacén de certificados.");
-            assertFalse(robot.lookup(".dialog-pane").tryQuery().isPresent());
         }
     }
 

@@ -48,8 +48,11 @@ public final class FxSteps {
                 && text.equals(((ListCell<?>) n).getItem().toString())).queryAs(ListCell.class));
     }
 
-    /** Waits for the alert whose header or content holds the text and closes it with its OK button. */
-    public static void closeAlert(FxRobot robot, String text) {
+    /**
+     * Waits for the alert whose header or content holds the text, closes it with its OK button and
+     * returns its content text.
+     */
+    public static String closeAlert(FxRobot robot, String text) {
         DialogPane[] pane = new DialogPane[1];
         try {
             WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> (pane[0] = showingAlert(text)) != null);
@@ -58,6 +61,7 @@ public final class FxSteps {
         }
         robot.clickOn(pane[0].lookupButton(ButtonType.OK));
         dropStaleListChange();
+        return pane[0].getContentText();
     }
 
     private static DialogPane showingAlert(String text) throws Exception {

@@ -100,12 +100,4 @@ public final class MainWindowSupport {
         robot.clickOn(pane.lookup(".password-field")).write(password);
         press(robot, pane, ButtonData.OK_DONE);
     }
-
-    /** The text of the named alert, which is then closed. */
-    public static String closeAlert(FxRobot robot, String header) throws Exception {
-        DialogPane pane = dialog(header);
-        String text = pane.getContentText();
-        press(robot, pane, ButtonData.OK_DONE);
-        return text;
-    }
 }
