@@ -62,7 +62,7 @@ public abstract class AppsController<T extends App> {
     @FXML protected TableColumn<T, Boolean> verifyColumn;
     @FXML protected TableColumn<T, Boolean> txRelatedColumn;
 
-    protected static final Logger LOGGER = LogManager.getLogger();
+    private static final Logger LOGGER = LogManager.getLogger();
     private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);";
     private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
     private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
