@@ -121,8 +121,10 @@ public class RegistroCabeceraCuenta extends Registro {
 						+ " a continuacion del registro de final de cuenta.");
 			}
 		}
-		// Runs whatever the order check decided, using the values the date fields currently hold.
-		validarValorCamposFechaInfomados();
+		// Only a record whose fields were read has dates to check.
+		if (registroValido) {
+			validarValorCamposFechaInfomados();
+		}
 		return registroValido;
 	}
 

@@ -84,6 +84,17 @@ class Norma43AEBUnmarshallerTest {
 		RegistrosMovimiento mov = informe.getRegistrosCuentas().get(0).getRegistrosMovimientos().get(0);
 		assertTrue(mov.getRegistrosCompConcepto().isEmpty());
 
+		// An account header right after a movement is a warning and is left out, in both modes.
+		for (TipoValidacion tipo : TipoValidacion.values()) {
+			informe = leer(tipo, "\n", cabeceraFichero(), cabeceraCuenta(cuenta, "2"), movimiento("02", "2", cifra(100, 14)),
+					complementoConcepto("01", "FACTURA"), complementoEquivalencia(), cabeceraCuenta("0200099999", "2"),
+					movimiento("17", "1", cifra(40, 14)), finalCuenta("0200099999", 1, 1), finFichero(9));
+			assertEquals(Codes.WARN, n43.getError(), tipo.name());
+			assertEquals(1, informe.getRegistrosCuentas().size());
+			assertEquals(cuenta, informe.getRegistrosCuentas().get(0).getRegCabeceraCuenta().getNumeroCuenta());
+			assertEquals(2, informe.getRegistrosCuentas().get(0).getRegistrosMovimientos().size());
+		}
+
 		// A movement outside an account is thrown by the record class, in both modes.
 		for (TipoValidacion tipo : TipoValidacion.values()) {
 			assertThrows(UnmarshallException.class,
