@@ -49,6 +49,7 @@ public class AppsXMLParser {
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		// Turns off external entity resolution, so the file cannot pull in outside content.
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 		XMLStreamReader reader = factory.createXMLStreamReader(appsXml);
 		VerifyApp verifyApp = null;
 		SignApp signApp = null;
@@ -213,7 +214,7 @@ public class AppsXMLParser {
 							} else {
 								RuleUser ruleUser = new RuleUser();
 								ruleUser.setUser((RemoteUser)user);
-								rule.addUser(ruleUser);
+								rule.createUser(ruleUser);
 							}							
 						}
 					}

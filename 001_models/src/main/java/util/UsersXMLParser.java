@@ -29,6 +29,7 @@ public class UsersXMLParser {
 		// External entities are turned off, so the document cannot pull in the contents of other
 		// files or URLs.
 		factory.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+		factory.setProperty(XMLInputFactory.IS_COALESCING, true);
 		XMLStreamReader reader = factory.createXMLStreamReader(usersXml);
 		LocalUser localUser = null;
 		RemoteUser remoteUser = null;

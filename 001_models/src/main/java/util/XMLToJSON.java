@@ -32,6 +32,7 @@ public class XMLToJSON {
 		try {
 			JSONParser.writeUsers(users);
 			JSONParser.writeApps(apps);
+			JSONParser.writeRules(apps.getVerifyApps());
 			System.out.println("Conversión correcta");
 		} catch (JsonParsingException e) {
 			System.out.println("Error durante la conversión: " + e.getMessage());

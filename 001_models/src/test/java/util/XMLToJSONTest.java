@@ -22,6 +22,7 @@ import models.SignApp;
 import models.UsersList;
 import models.VerifyApp;
 import models.XAdESConfiguration;
+import models.rules.Rule;
 
 class XMLToJSONTest {
 
@@ -41,7 +42,7 @@ class XMLToJSONTest {
         admin.setPassword("0A1B2C");
         users.addLocalUser(admin);
         users.addLocalUser(new LocalUser("Luis", "rsc/keystore/firmante2.pfx", "firmante2", false));
-        users.addRemoteUser(new RemoteUser("Banco", "CN=Banco,O=Entidad,C=ES"));
+        users.addRemoteUser(new RemoteUser("Banco", "CN=Banco<1>,O=Banco & Cía,C=ES"));
         AdminParameters.getInstance().setUsers(users);
 
         apps = new AppsList();
@@ -96,6 +97,27 @@ class XMLToJSONTest {
 
         assertEquals(describe(users), describe(JSONParser.getUsers()));
         assertEquals(describe(apps), describe(JSONParser.getApps()));
+    }
+
+    @Test
+    void legacyRulesReachTheScreensAndTheConverter() throws Exception {
+        XMLParsers.exportUsersToXML(users, null);
+        Files.writeString(CONF.resolve("apps.xml"), "<apps><verifyApps><app><alias_app>cobros</alias_app><groups><group>"
+                + "<alias_group>G1</alias_group><num_firmas_obligatorias>1</num_firmas_obligatorias><user_group>Banco</user_group>"
+                + "</group></groups><usersApp><user><alias_user>Banco</alias_user></user></usersApp></app></verifyApps></apps>");
+        Path rules = Paths.get("reglas", "cobros.json");
+        Files.deleteIfExists(rules);
+
+        Rule rule = XMLParsers.getAppsListFromXML().getVerifyApps().get(0).getRuleList().getRules().get(0);
+        assertEquals(2, rule.getAllUsers().size());
+        assertEquals("G1", rule.getGroups().get(0).getId());
+
+        XMLToJSON.main(new String[0]);
+
+        assertTrue(Files.exists(rules));
+        List<VerifyApp> converted = JSONParser.getApps().getVerifyApps();
+        JSONParser.readRules(converted);
+        assertEquals(2, converted.get(0).getRuleList().getRules().get(0).getAllUsers().size());
     }
 
     @Test
