@@ -314,7 +314,7 @@ public class RuleUsersController {
                 if(item != null && !empty){
                     field.setText(item.toString());
                     label.setText(item.toString());
-                    if(item.equals(0)) {
+                    if(item.longValue() == 0) {
                         setGraphic(field);
                     } else {
                         setGraphic(label);

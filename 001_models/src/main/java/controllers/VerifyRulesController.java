@@ -103,8 +103,13 @@ public class VerifyRulesController {
                     if(selection != null){
                         //Gets the related rule.
                         Rule rule = (Rule) getTableView().getItems().get(getIndex());
+                        String norma = (selection.equals("Sin norma")) ? "0" : selection;
+                        // updateItem selecting the rule's own norma again is no new choice (it would
+                        // refresh the table again while the table lays out its cells).
+                        if(norma.equals(rule.getNorma()))
+                            return;
                         //Modifies it variables.
-                        rule.setStandard((selection.equals("Sin norma")) ? "0" : selection);
+                        rule.setStandard(norma);
                         //Force the table to update.
                         refreshTable();
                     }
@@ -456,9 +461,9 @@ public class VerifyRulesController {
     //Basic add and delete rule methods.
     @FXML
     void addRule(ActionEvent event) {
-        // The new rule's number is one more than the current count. For example, with 3 rules the
-        // new one gets 4.
-        app.getRuleList().addRule(new Rule(app.getRuleList().getRules().size() + 1));
+        // The new rule's number is one more than the highest in use (1 for no rules), so numbers
+        // stay distinct after a delete.
+        app.getRuleList().addRule(new Rule(app.getRuleList().getRules().stream().mapToInt(Rule::getId).max().orElse(0) + 1));
     }
 
     @FXML

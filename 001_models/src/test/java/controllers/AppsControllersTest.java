@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javafx.fxml.FXMLLoader;
@@ -33,6 +34,7 @@ import models.SignApp;
 import models.UsersList;
 import models.VerifyApp;
 import models.XAdESConfiguration;
+import models.rules.Rule;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,6 +159,27 @@ class AppsControllersTest {
         save(robot, "Guardado");
         assertFalse(Files.exists(Paths.get("reglas/nominas.json")));
         assertTrue(Files.exists(Paths.get("reglas/recibos.json")));
+    }
+
+    @Test
+    void rulesAreNumberedDistinctlyAndTheirUsersDeletedAfterANormaChange(FxRobot robot) {
+        VerifyApp app = new VerifyApp("nominas", false, "/firmas", "/datos");
+        config.getAppsList().addApp(app);
+        robot.clickOn("#verifyAppsBtn").clickOn(cell(robot, 0, 0));
+        for (int i = 0; i < 4; i++) {
+            robot.clickOn("#addRuleBtn");
+        }
+        robot.clickOn(cell(robot, "#rulesTable", 1, 1)).clickOn("#delRuleBtn").clickOn("#addRuleBtn");
+        List<Rule> rules = app.getRuleList().getRules();
+        assertEquals(List.of(1, 3, 4, 5), rules.stream().map(Rule::getId).toList());
+
+        // Rule 1's users are shown while its norma changes; then rule 3 takes a user row and drops it.
+        robot.clickOn(cell(robot, "#rulesTable", 0, 1));
+        choose(robot, combo(robot, "#rulesTable", 0, 0, 0), "19");
+        robot.clickOn(cell(robot, "#rulesTable", 1, 1)).clickOn("#addUserBtn");
+        robot.clickOn(cell(robot, "#usersTable", 0, 4)).clickOn("#delUserBtn");
+        assertEquals("19", rules.get(0).getNorma());
+        assertTrue(robot.lookup("#usersTable").queryTableView().getItems().isEmpty());
     }
 
     @Test
