@@ -108,6 +108,7 @@ public class AppUsersController
 				@Override
 				protected void updateItem(LocalUser item, boolean empty)
 				{
+					super.updateItem(item, empty);
 					if (!empty)
 					{
 						if (item == null)
@@ -189,6 +190,7 @@ public class AppUsersController
 				@Override
 				protected void updateItem(LocalUser item, boolean empty)
 				{
+					super.updateItem(item, empty);
 					if (!empty)
 					{
 						if (item != null)
@@ -197,7 +199,10 @@ public class AppUsersController
 							delCounter.setVisible(true);
 						}
 						else
+						{
 							combo.getSelectionModel().clearSelection();
+							delCounter.setVisible(false);
+						}
 						setGraphic(hbox);
 					}
 					else

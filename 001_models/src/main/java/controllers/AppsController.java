@@ -47,8 +47,9 @@ import util.LimitedTextField;
 /**
  * Common part of the verification and sign apps screens: an editable table of apps whose rows stay
  * highlighted while the app is not minimally complete, and the choice of its directories or files,
- * locally or with the remote explorer. The model setters replace the property objects the cells
- * observe, so each cell shows its own edit and restyles its row.
+ * locally or with the remote explorer. The setters of the typed texts (name, policy) replace the
+ * property objects the cells observe, so a key typed does not redraw the field it is typed in; each
+ * cell shows its own edit and restyles its row.
  */
 public abstract class AppsController<T extends App> {
 

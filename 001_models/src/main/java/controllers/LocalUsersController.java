@@ -302,7 +302,7 @@ public class LocalUsersController {
             controller.setLocalUserList(config.getUsers().getLocalUsers());
             controller.initData();
             stage.showAndWait();
-            // The user's setters replace its properties, so the cells must read them again.
+            // The row's highlight is worked out only when the row is drawn, so it is drawn again.
             localUsersTable.refresh();
         } catch (IOException e) {
             LOGGER.error("Error al cargar la vista de selección de certificado.", e);

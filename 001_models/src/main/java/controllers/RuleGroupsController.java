@@ -197,6 +197,7 @@ public class RuleGroupsController {
 
 				@Override
 				protected void updateItem(Number item, boolean empty) {
+					super.updateItem(item, empty);
 					if (item != null && !empty) {
 						field.setText(item.toString());
 						label.setText(item.toString());

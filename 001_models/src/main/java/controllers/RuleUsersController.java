@@ -101,6 +101,7 @@ public class RuleUsersController {
 
             @Override
             protected void updateItem(RemoteUser item, boolean empty) {
+                super.updateItem(item, empty);
                 if(!empty){
                     if(item != null)
                         combo.getSelectionModel().select(item);
@@ -145,7 +146,7 @@ public class RuleUsersController {
                         // The same remote user cannot be in the same group twice. If a row that
                         // already had a group picks a conflicting one, the row is handed back to
                         // the rule as an ungrouped user, not left in its old group.
-                        if(getTableView().getItems().stream().anyMatch(u-> user.getUser().equals(u.getUser()) && selection.equals(u.getGroup()))){
+                        if(getTableView().getItems().stream().anyMatch(u-> user.getUser() != null && user.getUser().equals(u.getUser()) && selection.equals(u.getGroup()))){
                             showAlert("El usuario ya está asociado a ese grupo");
                             if(user.getGroup() != null){
                                 rule.addUser(user);
@@ -156,9 +157,11 @@ public class RuleUsersController {
                             combo.getSelectionModel().clearSelection();
                         } else{
                             // An ungrouped row is held by the rule and a grouped row by its group.
-                            // Joining a group therefore removes the row from the rule before
-                            // adding it to the group.
+                            // Joining a group therefore removes the row from the rule, or from its
+                            // old group, before adding it to the new group.
                             rule.removeUser(user);
+                            if(user.getGroup() != null)
+                                user.getGroup().removeUser(user);
                             user.setGroup(selection);
                             selection.addUser(user);
                             delGroup.setVisible(true);
@@ -182,6 +185,7 @@ public class RuleUsersController {
             // item is the group id produced by the value factory below.
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if(item != null && !empty){
                     if(!item.equals("")){
                         combo.getSelectionModel().select(((RuleUser) getTableView().getItems().get(getIndex())).getGroup());
@@ -243,6 +247,7 @@ public class RuleUsersController {
 
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if(!empty){
                     // Indexes 0, 1 and 2 must follow the order of the labels given to the combo in
                     // initCell. "IT" maps to "Importe Total", "IM" to "Importe Mayor", and
@@ -311,6 +316,7 @@ public class RuleUsersController {
 
             @Override
             protected void updateItem(Number item, boolean empty) {
+                super.updateItem(item, empty);
                 if(item != null && !empty){
                     field.setText(item.toString());
                     label.setText(item.toString());
@@ -384,10 +390,14 @@ public class RuleUsersController {
 
             @Override
             protected void updateItem(RemoteUser item, boolean empty) {
+                super.updateItem(item, empty);
                 if(!empty){
                     if(item != null){
                         combo.getSelectionModel().select(item);
                         delCounter.setVisible(true);
+                    }else{
+                        combo.getSelectionModel().clearSelection();
+                        delCounter.setVisible(false);
                     }
                     setGraphic(hbox);
                 }else{

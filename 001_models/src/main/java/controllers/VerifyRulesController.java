@@ -118,6 +118,7 @@ public class VerifyRulesController {
 
             //When the updateItems fires.
             protected void updateItem(String item, boolean empty){
+                super.updateItem(item, empty);
                 if(!empty){
                     if(item != null && !item.equals("")){
                         //Selects the given standard, or the first option ("Sin norma") for "0".
@@ -344,6 +345,7 @@ public class VerifyRulesController {
 
             @Override
             protected void updateItem(Number item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item != null && !empty) {
                     //Shows the number as text.
                     field.setText(item.toString());
@@ -414,6 +416,7 @@ public class VerifyRulesController {
 
             @Override
             protected void updateItem(Number item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item != null && !empty) {
                     field.setText(item.toString());
                     label.setText(item.toString());

@@ -116,7 +116,7 @@ public class App implements JsonSerializable {
 	 * @param signMode Nombre del modo de firma
 	 */
 	public void setSignMode(final String signMode) {
-		this.signMode = new SimpleStringProperty(signMode);
+		this.signMode.set(signMode);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class App implements JsonSerializable {
 	 * @param signDir Directorio de firma a establecer
 	 */
 	public void setSignDir(final String signDir) {
-		this.signDir = new SimpleStringProperty(signDir);
+		this.signDir.set(signDir);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class App implements JsonSerializable {
 	 * @param dataDir Directorio de datos a establecer
 	 */
 	public void setDataDir(final String dataDir) {
-		this.dataDir = new SimpleStringProperty(dataDir);
+		this.dataDir.set(dataDir);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class App implements JsonSerializable {
 	 * @param verify Verificar revocado
 	 */
 	public void setVerify(boolean verify) {
-		this.verify = new SimpleBooleanProperty(verify);
+		this.verify.set(verify);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class App implements JsonSerializable {
 	 * @param txRelated Relacionada con transacciones
 	 */
 	public void setTxRelated(boolean txRelated) {
-		this.txRelated = new SimpleBooleanProperty(txRelated);
+		this.txRelated.set(txRelated);
 	}
 
 	/**

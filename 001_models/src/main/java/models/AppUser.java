@@ -57,7 +57,7 @@ public class AppUser implements JsonSerializable {
 	 * @param user Usuario a establecer
 	 */
 	public void setUser(final LocalUser user) {
-		this.user = new SimpleObjectProperty<>(user);
+		this.user.set(user);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class AppUser implements JsonSerializable {
 			}
 		}
 
-		this.user = new SimpleObjectProperty<>(user);
+		this.user.set(user);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class AppUser implements JsonSerializable {
 	 * @param counterSigner Contrafirmante a establecer
 	 */
 	public void setCounterSigner(final LocalUser counterSigner) {
-		this.counterSigner = new SimpleObjectProperty<>(counterSigner);
+		this.counterSigner.set(counterSigner);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class AppUser implements JsonSerializable {
 					"El usuario " + counterSigner + " ya está asociado a esa aplicación como firmante.");
 		}
 
-		this.counterSigner = new SimpleObjectProperty<>(counterSigner);
+		this.counterSigner.set(counterSigner);
 	}
 
 	@Override

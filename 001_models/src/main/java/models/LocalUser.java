@@ -70,10 +70,7 @@ public class LocalUser extends User {
    * @param keystorePath Nueva ruta del almacen de claves.
    */
   public void setKeystorePath(String keystorePath) {
-    // Replaces the property object instead of setting its value. Bindings and listeners taken
-    // earlier from getKeyStorePathProperty() keep the old value. The other setters behave the same
-    // way.
-    this.keystorePath = new SimpleStringProperty(keystorePath);
+    this.keystorePath.set(keystorePath);
   }
 
   /**
@@ -97,7 +94,7 @@ public class LocalUser extends User {
    * @param certificateAlias Nuevo alias de certificado.
    */
   public void setCertificateAlias(String certificateAlias) {
-    this.certificateAlias = new SimpleStringProperty(certificateAlias);
+    this.certificateAlias.set(certificateAlias);
   }
 
   /**
@@ -121,7 +118,7 @@ public class LocalUser extends User {
    * @param administrator Nuevo valor para el administrator.
    */
   public void setAdministrator(boolean administrator) {
-    this.administrator = new SimpleBooleanProperty(administrator);
+    this.administrator.set(administrator);
   }
 
   /**

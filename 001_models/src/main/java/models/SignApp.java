@@ -43,9 +43,7 @@ public class SignApp extends App {
    * @param xadesTemplate Nuevo valor de plantilla XML.
    */
   public void setXadesTemplate(String xadesTemplate) {
-    // Replaces the property object, so listeners on the one from getXadesTemplateProperty() keep
-    // the old template.
-    this.xadesTemplate = new SimpleStringProperty(xadesTemplate);
+    this.xadesTemplate.set(xadesTemplate);
   }
 
   /**

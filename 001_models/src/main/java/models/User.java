@@ -4,6 +4,8 @@ import com.esotericsoftware.jsonbeans.Json;
 import com.esotericsoftware.jsonbeans.JsonSerializable;
 import com.esotericsoftware.jsonbeans.JsonValue;
 
+import java.util.Locale;
+
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
@@ -52,7 +54,8 @@ public class User implements JsonSerializable {
    */
   public void setAlias(String alias) {
     // Replaces the property object, so listeners on the one from getAliasProperty() miss the new
-    // alias.
+    // alias. The alias cells write on every key release and show the field only while the alias is
+    // empty: a listened value would redraw the cell and swap the field for the label after one key.
     this.alias = new SimpleStringProperty(alias);
   }
 
@@ -62,6 +65,12 @@ public class User implements JsonSerializable {
     // LocalUser and a RemoteUser.
     return (obj instanceof User &&
         ((User) obj).getAlias().equalsIgnoreCase(getAlias()));
+  }
+
+  @Override
+  public int hashCode() {
+    // Aliases that differ only in case give the same hash, as they are equal.
+    return getAlias().toLowerCase(Locale.ROOT).hashCode();
   }
 
   @Override

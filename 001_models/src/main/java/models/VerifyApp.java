@@ -97,6 +97,8 @@ public class VerifyApp extends App {
   @Override
   public void read(Json json, JsonValue jsonData) {
     super.read(json, jsonData);
+    // The name is read into its property, so the rule list id follows it here, as in setName.
+    this.ruleList.setId(getName());
     // policy must be present. Doubled backslashes collapse to one, as in the other paths.
     this.xadesPolicy.setValue(jsonData.getString("policy").replace("\\\\", "\\"));
   }

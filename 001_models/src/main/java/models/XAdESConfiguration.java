@@ -106,6 +106,7 @@ public class XAdESConfiguration {
                 props.load(inFile);
             } catch (IOException ex) {
                 LOGGER.error("Error en la lectura del fichero de configuración.", ex);
+                throw ex;
             }
         } else {
             InputStream stream = null;

@@ -249,9 +249,8 @@ public class JSONParser {
   }
 
   /**
-   * Deletes every entry in ./reglas whose name contains no current app name as a substring. The
-   * match is not exact: with apps "ab" and "c", a file "abc.json" is kept. An empty app list
-   * removes every file.
+   * Deletes every entry in ./reglas that is not the rules file (name plus .json) of a current app.
+   * An empty app list removes every file.
    */
   private static void deleteRulesWithoutApps(List<VerifyApp> apps) throws JsonParsingException {
     try (DirectoryStream<Path> rulesDir = Files.newDirectoryStream(Paths.get(RULE_DIR))) {
@@ -260,7 +259,7 @@ public class JSONParser {
               ruleFile -> {
                 if (apps.stream()
                     .map(App::getName)
-                    .noneMatch(name -> ruleFile.getFileName().toString().contains(name))) {
+                    .noneMatch(name -> ruleFile.getFileName().toString().equals(name + JSON_EXTENSION))) {
                   try {
                     Files.deleteIfExists(ruleFile);
                   } catch (IOException ex) {
@@ -315,7 +314,7 @@ public class JSONParser {
             && !entry.getFilename().equals("..")
             && apps.stream()
                 .map(App::getName)
-                .noneMatch(name -> entry.getFilename().contains(name))) {
+                .noneMatch(name -> entry.getFilename().equals(name + JSON_EXTENSION))) {
           // Unlike the local variant, a failed remote delete throws and stops the remaining
           // deletions.
           connection.deleteRule(entry.getFilename());

@@ -80,7 +80,9 @@ public class XMLParsers {
 			if (!outputDirFile.exists())
 				Files.createDirectories(Paths.get(outputDir));
 			File file = new File(outputDir + DEFAULT_USERS_FILE);
-			UsersXMLParser.write(users, new FileOutputStream(file));
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				UsersXMLParser.write(users, outputStream);
+			}
 		}
 	}
 	
@@ -112,7 +114,9 @@ public class XMLParsers {
 				// A given file that does not exist is not replaced by the default here, unlike in
 				// the apps loader.
 				if (usersXML.exists()) {
-					return UsersXMLParser.read(new FileInputStream(usersXML));
+					try (InputStream inputStream = new FileInputStream(usersXML)) {
+						return UsersXMLParser.read(inputStream);
+					}
 				} else {
 					return new UsersList();
 				}
@@ -154,7 +158,9 @@ public class XMLParsers {
 			if (!outputDirFile.exists())
 				Files.createDirectories(Paths.get(outputDir));
 			File file = new File(outputDir + DEFAULT_APPS_FILE);
-			AppsXMLParser.write(apps, new FileOutputStream(file));
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				AppsXMLParser.write(apps, outputStream);
+			}
 		}
 	}
 	
@@ -185,7 +191,9 @@ public class XMLParsers {
 				}
 
 				if (appsXML.exists()) {
-					appsList = AppsXMLParser.read(new FileInputStream(appsXML));
+					try (InputStream inputStream = new FileInputStream(appsXML)) {
+						appsList = AppsXMLParser.read(inputStream);
+					}
 				} else {
 					params.setFirstLoad(true);
 					return new AppsList();

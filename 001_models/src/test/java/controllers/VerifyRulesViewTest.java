@@ -129,6 +129,32 @@ class VerifyRulesViewTest {
         assertEquals(500L, back.getUsersWithoutGroup().get(0).getValue());
     }
 
+    @Test
+    void rowsChangeGroupAndCountersFollowTheirRows(FxRobot robot) {
+        robot.clickOn("#addRuleBtn");
+        Rule rule = app.getRuleList().getRules().get(0);
+        robot.clickOn(cell(robot, column("nifColumn"), 0)).clickOn("#groupBtn").clickOn("#addGroupBtn").clickOn("#addGroupBtn");
+        TableView<?> groups = robot.lookup("#groupsTable").queryAs(TableView.class);
+        robot.clickOn(cell(robot, groups.getColumns().get(0), 0).getGraphic()).write("G1");
+        robot.clickOn(cell(robot, groups.getColumns().get(0), 1).getGraphic()).write("G2");
+        robot.clickOn("#usersBtn").clickOn("#addUserBtn").clickOn("#addUserBtn").clickOn("#addUserBtn");
+        TableView<?> users = robot.lookup("#usersTable").queryAs(TableView.class);
+        RuleUser first = rule.getAllUsers().get(0);
+
+        // A row without its user yet joins a group, then moves to the other one.
+        choose(robot, combo(robot, users, 1, 0), "G1");
+        assertEquals(List.of(first), rule.getGroups().get(0).getUsers());
+        choose(robot, combo(robot, users, 1, 0), "G2");
+        assertEquals(List.of(), rule.getGroups().get(0).getUsers());
+        assertEquals(List.of(first), rule.getGroups().get(1).getUsers());
+
+        // The row with a counter-signer goes: the next row, without one, shows none.
+        choose(robot, combo(robot, users, 5, 1), "eva");
+        robot.clickOn(cell(robot, users.getColumns().get(4), 1)).clickOn("#delUserBtn");
+        assertNull(combo(robot, users, 5, 1).getValue());
+        assertFalse(((HBox) cell(robot, users.getColumns().get(5), 1).getGraphic()).getChildren().get(1).isVisible());
+    }
+
     @BeforeEach
     @AfterEach
     void cleanRules() throws IOException {

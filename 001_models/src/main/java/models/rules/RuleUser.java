@@ -48,7 +48,7 @@ public class RuleUser implements JsonSerializable {
     }
 
     public void setUser(RemoteUser user) {
-        this.user = new SimpleObjectProperty<>(user);
+        this.user.set(user);
     }
 
     public RuleGroup getGroup() {
@@ -68,7 +68,7 @@ public class RuleUser implements JsonSerializable {
     }
 
     public void setValueType(String valueType) {
-        this.valueType = new SimpleStringProperty(valueType);
+        this.valueType.set(valueType);
     }
 
     public Long getValue() {
@@ -104,7 +104,7 @@ public class RuleUser implements JsonSerializable {
     }
 
     public void setCounterSigner(RemoteUser counterSigner) {
-        this.counterSigner = new SimpleObjectProperty<>(counterSigner);
+        this.counterSigner.set(counterSigner);
     }
 
     @Override
