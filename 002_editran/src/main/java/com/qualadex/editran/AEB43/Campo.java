@@ -1,6 +1,7 @@
 package com.qualadex.editran.AEB43;
 
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.Currency;
 
 /**
@@ -8,7 +9,8 @@ import java.util.Currency;
  * Validation checks only which characters the content uses, never its length or position.
  */
 public class Campo implements Validador{
-	static final DateTimeFormatter formatoFecha = DateTimeFormatter.ofPattern("yyMMdd");
+	// Strict, so a day the month does not have (31 of February) is refused, not moved to its last day.
+	static final DateTimeFormatter formatoFecha = DateTimeFormatter.ofPattern("uuMMdd").withResolverStyle(ResolverStyle.STRICT);
 
 	private final String nombre;
 	private final int posicionDesde;
@@ -97,7 +99,7 @@ public class Campo implements Validador{
 
 	boolean validarFecha(String contenido) {
 		try {
-			// Pattern yyMMdd, e.g. "240131". Any exception, not only a parse error, gives false.
+			// Pattern uuMMdd, e.g. "240131". Any exception, not only a parse error, gives false.
 			formatoFecha.parse(contenido);
 			return true;
 		}
@@ -111,8 +113,13 @@ public class Campo implements Validador{
 		if (contenido.equals(CODIGO_NUMERICO_EURO))
 			return true;
 		// Codes are compared as ints, so leading zeros do not matter: "036" matches numeric code
-		// 36.
-		int codigoNumericoDivisa = Integer.parseUnsignedInt(contenido);
+		// 36. An empty or overlong digit string is no currency.
+		int codigoNumericoDivisa;
+		try {
+			codigoNumericoDivisa = Integer.parseUnsignedInt(contenido);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		for (Currency currency : Currency.getAvailableCurrencies()) {
 			if (currency.getNumericCode() == codigoNumericoDivisa)
 				return true;

@@ -121,16 +121,17 @@ public class RegistroCabeceraCuenta extends Registro {
 						+ " a continuacion del registro de final de cuenta.");
 			}
 		}
-		// Only a record whose fields were read has dates to check.
-		if (registroValido) {
+		// Only a record whose fields were read has dates to check, and only dates that passed
+		// validation were stored: a date left out has already been warned about.
+		if (registroValido && this.fechaInicial.getValor() != null && this.fechaFinal.getValor() != null) {
 			validarValorCamposFechaInfomados();
 		}
 		return registroValido;
 	}
 
 	/**
-	 * Warns only when the start date is after the end date; equal dates pass. A value that does
-	 * not fit the format makes LocalDate.parse throw DateTimeParseException.
+	 * Warns only when the start date is after the end date; equal dates pass. Both dates have
+	 * already passed validation with the same format.
 	 */
 	private void validarValorCamposFechaInfomados()  throws UnmarshallException {
 		LocalDate fechaOperacionMov = LocalDate.parse(this.fechaInicial.getValor(), Campo.formatoFecha);

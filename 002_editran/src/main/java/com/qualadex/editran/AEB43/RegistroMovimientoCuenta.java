@@ -305,9 +305,10 @@ public class RegistroMovimientoCuenta extends Registro {
 									+ " a continuacion del registro de cabecera, de movimiento, complementario o de equivalencia de importe.");
 		} 			
 		registroValido = super.informarCampos(sRegistro, tipoAnteriorRegistro, tipoValidacion);
-		// Date checks run only in strict mode, after the fields are filled, and whether or not
-		// registroValido is true.
-		if (tipoValidacion!=null && tipoValidacion.equals(TipoValidacion.Estricta)) {
+		// Date checks run only in strict mode, after the fields are filled, whether or not
+		// registroValido is true, and only when both dates passed validation and were stored.
+		if (tipoValidacion!=null && tipoValidacion.equals(TipoValidacion.Estricta)
+				&& fechaOperacion.getValor() != null && fechaValor.getValor() != null) {
 			validarValorCamposFechaInformados();
 		}
 			
@@ -315,19 +316,18 @@ public class RegistroMovimientoCuenta extends Registro {
 	}
 
 	private void validarValorCamposFechaInformados() throws UnmarshallException {
-		// LocalDate.parse throws the unchecked DateTimeParseException if a date does not match
-		// Campo.formatoFecha.
+		// Both dates have already passed validation with Campo.formatoFecha.
 		LocalDate fechaOperacionMov = LocalDate.parse(fechaOperacion.getValor(), Campo.formatoFecha);
 		LocalDate fechaValorMov = LocalDate.parse(fechaValor.getValor(), Campo.formatoFecha);
 		// For a debit, the value date may not precede the operation date; for a credit, it may not
 		// follow it. Either breach only logs a warning and leaves the return value unchanged.
-		if (claveDebeOHaber.getValor().equals(APUNTES_DEBE)
+		if (APUNTES_DEBE.equals(claveDebeOHaber.getValor())
 			&& fechaValorMov.isBefore(fechaOperacionMov)) {
 			setError(Codes.WARN);				
 			LOGGER.warn("La fecha de valor de un movimiento no puede ser anterior a la fecha de operacion en los cargos en cuenta");
 		}
 						
-		if (claveDebeOHaber.getValor().equals(APUNTES_HABER)
+		if (APUNTES_HABER.equals(claveDebeOHaber.getValor())
 			&& fechaValorMov.isAfter(fechaOperacionMov)) {
 			setError(Codes.WARN);				
 			LOGGER.warn("La fecha de valor de un movimiento no puede ser posterior a la fecha de operacion en los abonos en cuenta");

@@ -68,6 +68,25 @@ class Norma43AEBUnmarshallerTest {
 	}
 
 	@Test
+	void fechaNoValidaEsAvisoSinExcepcion() throws Exception {
+		// Account header (both modes) and movement (checked in strict mode) with month 13.
+		for (TipoValidacion tipo : TipoValidacion.values()) {
+			String[] registros = ficheroDosCuentas();
+			registros[1] = registros[1].substring(0, 20) + "241301" + registros[1].substring(26);
+			registros[8] = registros[8].substring(0, 10) + "241301" + registros[8].substring(16);
+			InformeNorma43 informe = leer(tipo, "\n", registros);
+			assertEquals(Codes.WARN, n43.getError(), tipo.name());
+			assertEquals(2, informe.getRegistrosCuentas().size());
+			assertNull(informe.getRegistrosCuentas().get(0).getRegCabeceraCuenta().getFechaInicial());
+		}
+	}
+
+	@Test
+	void divisaVaciaNoEsValida() {
+		assertFalse(new Campo("Clave de divisa", 48, 50, 3, FormatoCampo.DIVISA).validar(""));
+	}
+
+	@Test
 	void ordenDeRegistros() throws Exception {
 		String cuenta = "0200051332";
 		// Account end right after its header: accepted only in permissive mode.
