@@ -2,6 +2,7 @@ package com.qualadex.editran.FicherosPlanos;
 
 import com.qualadex.editran.utilidades.Codes;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -19,9 +20,9 @@ public class Lectura {
 	
 	/**
 	 * Returns up to longRegistro characters, starting with strTrozoPendiente. Returns null at end
-	 * of input if only blanks were read, or on any exception.
+	 * of input if only blanks were read, or on a runtime failure; an I/O error is thrown.
 	 */
-	public static String leerRegistro (Reader reader, String encoding, String strTrozoPendiente, int longRegistro){
+	public static String leerRegistro (Reader reader, String encoding, String strTrozoPendiente, int longRegistro) throws IOException {
 		String strRegistro = "";
 		long numChars = -1;
 		try {
@@ -45,7 +46,7 @@ public class Lectura {
 				   if (numChars == 0) {
 					   if (strRegistro.trim().isEmpty()) return null; 
 				   }
-		}catch(Exception e) {
+		}catch(RuntimeException e) {
 			return null;
 		}
 
@@ -66,7 +67,8 @@ public class Lectura {
 		//Reemplazo Retorno de carro o linefeed al inicio
 			if (((i = output.indexOf('\r')) > -1 && i < 2) || 
 					((i = output.indexOf('\n')) > -1 && i < 2)){
-				output = output.replaceFirst("\r", "").replaceFirst("\n", "");;
+				String inicio = output.substring(0, Math.min(2, output.length()));
+				output = inicio.replaceFirst("\r", "").replaceFirst("\n", "") + output.substring(inicio.length());
 			}	
 		
 		//Reemplazo Retor de carro por cadena a reemplazar

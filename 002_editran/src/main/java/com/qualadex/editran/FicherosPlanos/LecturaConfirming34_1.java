@@ -225,12 +225,16 @@ public class LecturaConfirming34_1 {
 					
 		 }
 		}catch(IOException e){
-			// Exceptions are only printed. error keeps its value and datosFicherosLeidos keeps the
-			// files completed before the failure.
+			// An I/O failure ends the read as ERROR_FICHERO; datosFicherosLeidos keeps the files
+			// completed before it.
+			error = Codes.ERROR_FICHERO;
+			setTextoError("Excepcion inesperada durante la lectura del fichero");
 			e.printStackTrace();
 			
 		}catch (Exception e){
-		
+			// A non-numeric amount or count, or a record too short for its fields.
+			error = Codes.ERROR_FICHERO;
+			setTextoError("Excepcion inesperada durante la lectura del fichero");
 			e.printStackTrace();
 		}
 			}

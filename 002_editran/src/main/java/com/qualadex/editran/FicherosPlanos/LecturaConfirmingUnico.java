@@ -76,6 +76,7 @@ public class LecturaConfirmingUnico {
 					dl.setNorma(Normas.CONFIRMING_UNICO);
 					pago = dl.new Pago();
 					listaPagos = new ArrayList<DatosLeidos.Pago>();
+					lstValidations = new ArrayList<FileValidationsTO>();
 					bdImpMayor = new BigDecimal(0);
 					bdImpTotalCalculado = new BigDecimal(0);
 					lNumOperacionesCalculado = 0;
@@ -286,8 +287,9 @@ public class LecturaConfirmingUnico {
 		}
 		catch (IOException ex)
 		{
-			// An I/O failure is only printed. The error code and text keep whatever values they
-			// had.
+			// An I/O failure marks the whole file as ERROR_FICHERO, as any other failure below.
+			error=Codes.ERROR_FICHERO;
+			this.setTextoError("Excepcion inesperada durante la lectura del fichero");
 			ex.printStackTrace();
 		}
 		catch (Exception ex)

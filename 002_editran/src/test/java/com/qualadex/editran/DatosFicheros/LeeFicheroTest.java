@@ -226,6 +226,24 @@ class LeeFicheroTest {
 		assertEquals("Fichero l\u00f3gico 1 - No se ha encontrado el Registro de totales.", lf.getDatosLeidos()[0].getLiteralError());
 	}
 
+	@Test
+	void confirming34_1ConImporteNoNumericoEsErrorDeFichero() throws Exception {
+		List<String> segundo = c341("B12345678002", "00491500051234567892", true, 5000);
+		segundo.set(1, segundo.get(1).replace("000000005000", "0000000050X0"));
+		LeeFichero lf = lee(plano("c341.txt", c341("B12345678001", "21000418450200051332", true, 100), segundo));
+		assertEquals(Codes.ERROR_FICHERO, lf.getError());
+		assertEquals(Codes.OK, lf.getDatosLeidos()[0].getError());
+	}
+
+	@Test
+	void confirmingUnicoValidacionesDeCadaFicheroLogico() throws Exception {
+		List<String> primero = unico("B12345678001   ", IBAN_1, true, 20000);
+		primero.set(3, reg(250, 0, "7", 1, String.format("%012d", 1), 13, String.format("%015d", 99999)));
+		LeeFichero lf = lee(plano("unico.txt", primero, unico("B12345678002   ", IBAN_2, true, 1000)));
+		assertEquals(1, lf.getDatosLeidos()[0].getLstValidationsTO().size());
+		assertEquals(0, lf.getDatosLeidos()[1].getLstValidationsTO().size());
+	}
+
 	// ---------- EditranData (Test.main) ----------
 
 	static String ejecuta(String... args) throws Exception {
