@@ -195,8 +195,9 @@ public class Esquemas {
 		} catch (Exception e) {
 			codigoError = Codes.ERROR_ABRIR_ENTRADA;
 			LOG.error(codigoError.getMensaje(), e);
-			// The code is only logged. The error field is not changed, so the caller just sees a
-			// null norma.
+			// Stored unless CargaEsquemas already set the graver ERROR_ESQUEMAS_XML; the norma is null.
+			if (getError().getCodigo() < codigoError.getCodigo())
+				setError(codigoError);
 			return (norma);
 		}
 

@@ -379,10 +379,12 @@ public class LecturaADE {
 	                			lstValidations.add(fileValid);
 		                	}
 		                	
-		                	// Only the calculated per-block values are reset here. The read ones
-		                	// keep their value until another block header sets them.
+		                	// The per-block values start again, the read ones as not given, so the
+		                	// next block is checked only against the totals it declares itself.
 		                	importeTotalPagoCalculado = new BigDecimal(0);   
 		                	numOperacionesTotalPagoCalculado = 0;
+		                	importeTotalPagoLeido = new BigDecimal(-1);
+		                	numOperacionesTotalPagoLeido = -1;
 	                	}
 	                	
 		                

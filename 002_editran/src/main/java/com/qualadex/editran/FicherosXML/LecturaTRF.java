@@ -154,10 +154,10 @@ public class LecturaTRF {
 								}
 							} else if (tag.equals("PmtInf")) {
 								// Each PmtInf starts a new payment, and the flags are reset so
-								// that only the first debtor Id, debtor IBAN and Cd inside each
-								// block are stored.
+								// that only the first debtor Id, debtor IBAN and category purpose
+								// Cd inside each block are stored.
 								pago = dl.new Pago();
-								bLeerTipoTransf = true;
+								bLeerTipoTransf = false;
 								bLeerPago = true;
 								bLeidoTipoTransf = false;
 								bLeidaCuentaOrd = false;
@@ -207,7 +207,8 @@ public class LecturaTRF {
 									}
 								}
 							} else if (tag.equals("CtgyPurp")) {
-								if (bLeerTipoTransf) {
+								// Only the Cd inside the category purpose is the transfer type.
+								if (!bLeidoTipoTransf) {
 									bLeerTipoTransf = true;
 								}
 							} else if (tag.equals("Cd")) {
@@ -223,6 +224,7 @@ public class LecturaTRF {
 								// Once transactions start, no further Cd is taken as the block's
 								// transfer type.
 								bLeerTipoTransf = false;
+								bLeidoTipoTransf = true;
 							} else if (tag.equals("InstdAmt")) {
 								// Each InstdAmt overwrites the currency, so the last one read is
 								// kept.
@@ -339,10 +341,12 @@ public class LecturaTRF {
 									fileValid.setCalculated(String.valueOf(importeTotalPagoCalculado));
 									lstValidations.add(fileValid);
 								}
-								// Block sums start again from zero so the next PmtInf is checked
-								// on its own.
+								// Block sums start again from zero, and the declared totals as not
+								// read, so the next PmtInf is checked on its own.
 								importeTotalPagoCalculado = new BigDecimal(0);
 								numOperacionesTotalPagoCalculado = 0;
+								importeTotalPagoLeido = new BigDecimal(-1);
+								numOperacionesTotalPagoLeido = -1;
 							}
 							
 							break;

@@ -151,6 +151,28 @@ class LeeFicheroTest {
 		assertEquals(2, lf.getDatosLeidos()[0].getNPagos());
 	}
 
+	@Test
+	void tipoDeTransferenciaEsElCodigoDeCategoriaTrasElDeNivelDeServicio() throws Exception {
+		LeeFichero lf = lee(escribe("trf.xml", trf("350.50").replace("<PmtTpInf>", "<PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl>")));
+		assertEquals(Arrays.asList("SUPP", "SALA"), Arrays.asList(lf.getDatosLeidos()[0].getPagos()[0].getTipoTransferencia(),
+				lf.getDatosLeidos()[0].getPagos()[1].getTipoTransferencia()));
+	}
+
+	@Test
+	void bloqueDePagoSinTotalesNoSeComparaConLosDelAnterior() throws Exception {
+		// Transferencia: el segundo bloque no declara su número de operaciones
+		LeeFichero lf = lee(escribe("trf.xml", trf("350.50").replace("<PmtInf><NbOfTxs>1</NbOfTxs>", "<PmtInf>")));
+		assertEquals(Codes.OK, lf.getError(), lf.getDatosLeidos()[0].getLiteralError());
+
+		// Adeudo: el primer bloque declara sus totales y el segundo no
+		String ade = ade("pain.008.001.02", "CstmrDrctDbtInitn", "PmtInf", "", "InstdAmt");
+		int i = ade.indexOf("<PmtInf>"), j = ade.indexOf("</CstmrDrctDbtInitn>");
+		String bloque = ade.substring(i, j);
+		lf = lee(escribe("ade.xml", ade.substring(0, i) + bloque.replace("<PmtInf>", "<PmtInf><NbOfTxs>2</NbOfTxs><CtrlSum>35.25</CtrlSum>")
+				+ bloque.replace(">10.00<", ">5.00<") + ade.substring(j)));
+		assertEquals(Codes.OK, lf.getError(), lf.getDatosLeidos()[0].getLiteralError());
+	}
+
 	@ParameterizedTest
 	@CsvSource({
 		"pain.008.001.02, CstmrDrctDbtInitn, PmtInf,             '',                           InstdAmt",
