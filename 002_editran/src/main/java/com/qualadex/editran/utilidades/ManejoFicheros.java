@@ -51,9 +51,9 @@ public class ManejoFicheros {
 	public static boolean isZOS(String nombre, Parametros.Lenguaje lenguaje) {
 
 		if (lenguaje == Parametros.Lenguaje.EBCDIC && nombre.startsWith("//") && nombre.length() <= MAX_LEN_HOST) {
-			if (Character.isLetter(nombre.charAt(2))) {
+			if (nombre.length() > 2 && Character.isLetter(nombre.charAt(2))) {
 				return true;
-			} else if (nombre.charAt(2) == '\'') {
+			} else if (nombre.length() > 3 && nombre.charAt(2) == '\'') {
 				return (Character.isLetter(nombre.charAt(3))) ? true : false;
 			}
 
