@@ -151,6 +151,28 @@ class LeeFicheroTest {
 		assertEquals(2, lf.getDatosLeidos()[0].getNPagos());
 	}
 
+	@Test
+	void tipoDeTransferenciaEsElCodigoDeCategoriaTrasElDeNivelDeServicio() throws Exception {
+		LeeFichero lf = lee(escribe("trf.xml", trf("350.50").replace("<PmtTpInf>", "<PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl>")));
+		assertEquals(Arrays.asList("SUPP", "SALA"), Arrays.asList(lf.getDatosLeidos()[0].getPagos()[0].getTipoTransferencia(),
+				lf.getDatosLeidos()[0].getPagos()[1].getTipoTransferencia()));
+	}
+
+	@Test
+	void bloqueDePagoSinTotalesNoSeComparaConLosDelAnterior() throws Exception {
+		// Transferencia: el segundo bloque no declara su número de operaciones
+		LeeFichero lf = lee(escribe("trf.xml", trf("350.50").replace("<PmtInf><NbOfTxs>1</NbOfTxs>", "<PmtInf>")));
+		assertEquals(Codes.OK, lf.getError(), lf.getDatosLeidos()[0].getLiteralError());
+
+		// Adeudo: el primer bloque declara sus totales y el segundo no
+		String ade = ade("pain.008.001.02", "CstmrDrctDbtInitn", "PmtInf", "", "InstdAmt");
+		int i = ade.indexOf("<PmtInf>"), j = ade.indexOf("</CstmrDrctDbtInitn>");
+		String bloque = ade.substring(i, j);
+		lf = lee(escribe("ade.xml", ade.substring(0, i) + bloque.replace("<PmtInf>", "<PmtInf><NbOfTxs>2</NbOfTxs><CtrlSum>35.25</CtrlSum>")
+				+ bloque.replace(">10.00<", ">5.00<") + ade.substring(j)));
+		assertEquals(Codes.OK, lf.getError(), lf.getDatosLeidos()[0].getLiteralError());
+	}
+
 	@ParameterizedTest
 	@CsvSource({
 		"pain.008.001.02, CstmrDrctDbtInitn, PmtInf,             '',                           InstdAmt",
@@ -224,6 +246,24 @@ class LeeFicheroTest {
 		lf = lee(plano("unico.txt", unico("B12345678001   ", IBAN_1, false, 20000), unico("B12345678002   ", IBAN_2, true, 1000)));
 		assertEquals(Codes.ERROR_FICHERO, lf.getError());
 		assertEquals("Fichero l\u00f3gico 1 - No se ha encontrado el Registro de totales.", lf.getDatosLeidos()[0].getLiteralError());
+	}
+
+	@Test
+	void confirming34_1ConImporteNoNumericoEsErrorDeFichero() throws Exception {
+		List<String> segundo = c341("B12345678002", "00491500051234567892", true, 5000);
+		segundo.set(1, segundo.get(1).replace("000000005000", "0000000050X0"));
+		LeeFichero lf = lee(plano("c341.txt", c341("B12345678001", "21000418450200051332", true, 100), segundo));
+		assertEquals(Codes.ERROR_FICHERO, lf.getError());
+		assertEquals(Codes.OK, lf.getDatosLeidos()[0].getError());
+	}
+
+	@Test
+	void confirmingUnicoValidacionesDeCadaFicheroLogico() throws Exception {
+		List<String> primero = unico("B12345678001   ", IBAN_1, true, 20000);
+		primero.set(3, reg(250, 0, "7", 1, String.format("%012d", 1), 13, String.format("%015d", 99999)));
+		LeeFichero lf = lee(plano("unico.txt", primero, unico("B12345678002   ", IBAN_2, true, 1000)));
+		assertEquals(1, lf.getDatosLeidos()[0].getLstValidationsTO().size());
+		assertEquals(0, lf.getDatosLeidos()[1].getLstValidationsTO().size());
 	}
 
 	// ---------- EditranData (Test.main) ----------
