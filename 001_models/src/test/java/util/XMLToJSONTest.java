@@ -116,6 +116,7 @@ class XMLToJSONTest {
 
         assertTrue(Files.exists(rules));
         List<VerifyApp> converted = JSONParser.getApps().getVerifyApps();
+        assertEquals("cobros", converted.get(0).getRuleList().getId(), "an app read without its rules names its new ones");
         JSONParser.readRules(converted);
         assertEquals(2, converted.get(0).getRuleList().getRules().get(0).getAllUsers().size());
     }
