@@ -290,10 +290,10 @@ public class App implements JsonSerializable {
 		// earlier stay attached.
 		name.set(jsonData.getString("name"));
 		signMode.set(jsonData.getString("signMode"));
-		// Collapses doubled backslashes after parsing. For example, text holding C:\\datos becomes
-		// C:\datos.
-		dataDir.set(jsonData.getString("dataDirectory").replace("\\\\", "\\"));
-		signDir.set(jsonData.getString("signDirectory").replace("\\\\", "\\"));
+		// Collapses doubled backslashes after parsing, except a leading pair (a network share such as
+		// \\servidor\datos). For example, text holding C:\\datos becomes C:\datos.
+		dataDir.set(jsonData.getString("dataDirectory").replaceAll("(?<=.)\\\\{2}", "\\\\"));
+		signDir.set(jsonData.getString("signDirectory").replaceAll("(?<=.)\\\\{2}", "\\\\"));
 		verify.set(jsonData.getBoolean("verifyRevoked"));
 		txRelated.set(jsonData.getBoolean("associated"));
 	}

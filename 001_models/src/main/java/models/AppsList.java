@@ -207,8 +207,8 @@ public class AppsList implements JsonSerializable {
     // Inside signDefault every key is optional. A missing sign mode or template becomes an empty
     // string, and a missing revocation flag becomes false.
     this.genericMode = signDefault.getString("signMode", "");
-    // Each pair of backslashes becomes one, so a\\b is read as a\b.
-    this.genericXadesSchema = signDefault.getString("template", "").replace("\\\\", "\\");
+    // Each pair of backslashes but a leading one becomes one, so a\\b is read as a\b.
+    this.genericXadesSchema = signDefault.getString("template", "").replaceAll("(?<=.)\\\\{2}", "\\\\");
     this.genericVerifyRev = signDefault.getBoolean("verifyRevoked", false);
   }
 

@@ -135,8 +135,8 @@ public class SignApp extends App {
     super.read(json, jsonData);
 
     // template and users must both be present. Doubled backslashes in the template collapse to
-    // one, and users are appended to the current list.
-    this.xadesTemplate.setValue(jsonData.getString("template").replace("\\\\", "\\"));
+    // one (but a leading pair), and users are appended to the current list.
+    this.xadesTemplate.setValue(jsonData.getString("template").replaceAll("(?<=.)\\\\{2}", "\\\\"));
     jsonData.get("users").forEach(user -> users.add(
         json.fromJson(AppUser.class, user.prettyPrint(OutputType.json, 1))));
   }

@@ -99,8 +99,9 @@ public class VerifyApp extends App {
     super.read(json, jsonData);
     // The name is read into its property, so the rule list id follows it here, as in setName.
     this.ruleList.setId(getName());
-    // policy must be present. Doubled backslashes collapse to one, as in the other paths.
-    this.xadesPolicy.setValue(jsonData.getString("policy").replace("\\\\", "\\"));
+    // policy must be present. Doubled backslashes but a leading pair collapse to one, as in the
+    // other paths.
+    this.xadesPolicy.setValue(jsonData.getString("policy").replaceAll("(?<=.)\\\\{2}", "\\\\"));
   }
 
 }

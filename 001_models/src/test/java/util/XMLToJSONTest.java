@@ -41,7 +41,7 @@ class XMLToJSONTest {
         LocalUser admin = new LocalUser("Ana", "rsc/keystore/firmante1.pfx", "firmante1", true);
         admin.setPassword("0A1B2C");
         users.addLocalUser(admin);
-        users.addLocalUser(new LocalUser("Luis", "rsc/keystore/firmante2.pfx", "firmante2", false));
+        users.addLocalUser(new LocalUser("Luis", "\\\\srv\\keystore\\firmante2.pfx", "firmante2", false));
         users.addRemoteUser(new RemoteUser("Banco", "CN=Banco<1>,O=Banco & Cía,C=ES"));
         AdminParameters.getInstance().setUsers(users);
 
@@ -53,7 +53,7 @@ class XMLToJSONTest {
         SignApp sign = new SignApp();
         sign.setName("pagos");
         sign.setSignMode("PKCS7_DETACHED");
-        sign.setDataDir("/datos/pagos");
+        sign.setDataDir("\\\\srv\\datos\\pagos");
         sign.setSignDir("/firmas/pagos");
         sign.setVerify(true);
         apps.addApp(sign);
