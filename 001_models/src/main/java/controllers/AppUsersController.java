@@ -48,7 +48,7 @@ public class AppUsersController
 	private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);";
 	private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
 	private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
-	private javafx.scene.control.Alert alert = new Alert(Alert.AlertType.WARNING);
+	private Alert alert = new Alert(Alert.AlertType.WARNING);
 	private AdminParameters config = AdminParameters.getInstance();
 	private SignApp app;
 
@@ -76,15 +76,15 @@ public class AppUsersController
 		userColumn.setCellFactory(column -> {
 			return new CustomTableCell<AppUser, LocalUser>()
 			{
-				JFXComboBox combo;
+				JFXComboBox<LocalUser> combo;
 
 				@Override
 				protected void initCell()
 				{
-					combo = new JFXComboBox<LocalUser>();
+					combo = new JFXComboBox<>();
 					combo.setItems(FXCollections.observableArrayList(config.getUsers().getLocalUsers()));
 					combo.setOnAction(e -> {
-						LocalUser selection = (LocalUser) combo.getSelectionModel().getSelectedItem();
+						LocalUser selection = combo.getSelectionModel().getSelectedItem();
 						if (selection == null)
 							return;
 						AppUser user = getTableView().getItems().get(getIndex());
@@ -134,12 +134,12 @@ public class AppUsersController
 			{
 				HBox hbox;
 				JFXButton delCounter;
-				JFXComboBox combo;
+				JFXComboBox<LocalUser> combo;
 
 				protected void initCell()
 				{
 					hbox = new HBox();
-					combo = new JFXComboBox<LocalUser>();
+					combo = new JFXComboBox<>();
 					delCounter = new JFXButton();
 					combo.setItems(FXCollections.observableArrayList(config.getUsers().getLocalUsers()));
 					hbox.setSpacing(10);
@@ -149,7 +149,7 @@ public class AppUsersController
 					delCounter.setTooltip(new Tooltip("Quitar contrafirmante"));
 					delCounter.setVisible(false);
 					combo.setOnAction(e -> {
-						LocalUser selection = (LocalUser) combo.getSelectionModel().getSelectedItem();
+						LocalUser selection = combo.getSelectionModel().getSelectedItem();
 						if (selection == null)
 							return;
 						if (app.getSignMode().equals(SignMode.PKCS7_ATTACHED.name()) || app.getSignMode().equals(SignMode.PKCS7_DETACHED.name()))

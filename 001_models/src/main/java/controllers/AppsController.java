@@ -327,7 +327,7 @@ public abstract class AppsController<T extends App> {
     private void loadCalteLin(Window owner, DirectoryBuilder.VISIBILITY visibility) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-            AnchorPane calteLinPane = (AnchorPane) loader.load();
+            AnchorPane calteLinPane = loader.load();
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");
             dialogStage.initModality(Modality.WINDOW_MODAL);

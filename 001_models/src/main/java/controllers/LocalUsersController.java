@@ -323,7 +323,7 @@ public class LocalUsersController {
         } else {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-                AnchorPane calteLinPane = (AnchorPane) loader.load();
+                AnchorPane calteLinPane = loader.load();
                 Stage dialogStage = new Stage();
                 dialogStage.setTitle("Explorador remoto");
                 dialogStage.initModality(Modality.WINDOW_MODAL);

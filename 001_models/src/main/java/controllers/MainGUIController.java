@@ -238,7 +238,7 @@ public class MainGUIController {
 		host = host == null ? "" : host;
 		port = port == null ? "" : port;
 		return (host.isEmpty() && port.isEmpty())
-				|| XAdESConfigurationController.p.matcher(host + ":" + port).matches();
+				|| XAdESConfigurationController.HOST_PORT_PATTERN.matcher(host + ":" + port).matches();
 	}
 
 	private void showAlert(Alert.AlertType type, String header, String text) {

@@ -103,12 +103,12 @@ public class RemoteFilesExplorerController  {
      * creates dirBuilder. Listing starts in the home directory. An SSH or SFTP error is only
      * logged, and the columns are still configured over an empty list.
      */
-    public void setView(DirectoryBuilder.VISIBILITY v) {
+    public void setView(DirectoryBuilder.VISIBILITY visibility) {
 
-        visibility = v;
+        this.visibility = visibility;
         try {
             AdminParameters.getInstance().getSshConnection().connect();
-            dirBuilder = new DirectoryBuilder(AdminParameters.getInstance().getSshConnection(), v);
+            dirBuilder = new DirectoryBuilder(AdminParameters.getInstance().getSshConnection(), visibility);
             dirBuilder.goToHomeDir();
             currentPathTextArea.setText(dirBuilder.getCurrentPath());
             items.addAll(dirBuilder.getDirectoryStructure());
@@ -135,7 +135,7 @@ public class RemoteFilesExplorerController  {
                 } else {
                     // The icon comes from the row item's isDir flag, not from the name.
                     if (getTableRow().getItem() != null) {
-                        final RemoteFileAttrs rowItem = (RemoteFileAttrs) getTableRow().getItem();
+                        final RemoteFileAttrs rowItem = getTableRow().getItem();
                         setText(item);
                         if (rowItem.isDir()) {
                             setGraphic(new ImageView("resources/folder.png"));
@@ -151,7 +151,7 @@ public class RemoteFilesExplorerController  {
         dateColumn.prefWidthProperty().bind(explorerTable.widthProperty().divide(3));
         dateColumn.setStyle("-fx-alignment: CENTER;");
         dateColumn.setCellValueFactory(cellData ->
-                new SimpleObjectProperty(cellData.getValue().getDate())
+                new SimpleObjectProperty<>(cellData.getValue().getDate())
         );
         dateColumn.setCellFactory(column -> new TableCell<RemoteFileAttrs, Date>() {
             @Override

@@ -130,7 +130,7 @@ public class RemoteUsersController {
                     }
                     // Cells are reused across rows, so the target item is re-read on every update.
                     // Otherwise the key handlers would write into the row shown earlier.
-                    selectedItem = (RemoteUser) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                 } else {
                     setText(null);
                     setGraphic(null);
@@ -182,7 +182,7 @@ public class RemoteUsersController {
                     }
                     // Same reuse rule as the alias column: keystrokes must reach the row currently
                     // shown.
-                    selectedItem = (RemoteUser) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                 } else {
                     setText(null);
                     setGraphic(null);

@@ -73,7 +73,7 @@ public class RuleUsersController {
                     RemoteUser selection = combo.getSelectionModel().getSelectedItem();
                     // The row is looked up by index when the action fires, because a reused cell
                     // may now show a different row than when it was built.
-                    RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                    RuleUser user = getTableView().getItems().get(getIndex());
                     // updateItem selecting the row's own user again is no new choice (it would
                     // refuse the row against itself during layout).
                     if(selection != null && !selection.equals(user.getUser())){
@@ -140,7 +140,7 @@ public class RuleUsersController {
                 delGroup.setVisible(false);
                 combo.setOnAction(event -> {
                     RuleGroup selection = combo.getSelectionModel().getSelectedItem();
-                    RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                    RuleUser user = getTableView().getItems().get(getIndex());
                     // Likewise for updateItem selecting the row's own group again.
                     if(selection != null && selection != user.getGroup()){
                         // The same remote user cannot be in the same group twice. If a row that
@@ -172,7 +172,7 @@ public class RuleUsersController {
                 // it and the row's group is cleared.
                 delGroup.setOnAction(event -> {
                    if(combo.getSelectionModel().getSelectedItem() != null){
-                       RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                       RuleUser user = getTableView().getItems().get(getIndex());
                        rule.addUser(user);
                        user.getGroup().removeUser(user);
                        user.setGroup(null);
@@ -188,7 +188,7 @@ public class RuleUsersController {
                 super.updateItem(item, empty);
                 if(item != null && !empty){
                     if(!item.equals("")){
-                        combo.getSelectionModel().select(((RuleUser) getTableView().getItems().get(getIndex())).getGroup());
+                        combo.getSelectionModel().select(getTableView().getItems().get(getIndex()).getGroup());
                         delGroup.setVisible(true);
                     }
                     else {
@@ -216,7 +216,7 @@ public class RuleUsersController {
         mandatorySignColumn.setCellFactory(CheckBoxTableCell.forTableColumn(mandatorySignColumn));
         mandatorySignColumn.setCellValueFactory(cellData->cellData.getValue().getMandatoryProperty());
         // The checkbox writes its new value into the row only through this commit handler.
-        mandatorySignColumn.setOnEditCommit(event -> ((RuleUser) event.getRowValue()).setMandatory((Boolean)event.getNewValue()));
+        mandatorySignColumn.setOnEditCommit(event -> event.getRowValue().setMandatory(event.getNewValue()));
         mandatorySignColumn.setStyle(CENTER_ALIGNEMENT);
 
         importTypeColumn.prefWidthProperty().bind(usersTable.widthProperty().divide(6));
@@ -229,7 +229,7 @@ public class RuleUsersController {
                 combo.setItems(FXCollections.observableArrayList("Sin importe", "Importe Total" , "Importe Mayor"));
                 combo.setOnAction(event -> {
                     String selection = combo.getSelectionModel().getSelectedItem();
-                    RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                    RuleUser user = getTableView().getItems().get(getIndex());
                     switch(selection){
                         case "Importe Total":
                             user.setValueType("IT");
@@ -292,18 +292,18 @@ public class RuleUsersController {
                 });
                 // Every key release writes the value back to the row, so the model is updated
                 // without pressing Enter. An empty field is stored as 0.
-                field.setOnKeyReleased(event1 -> {
+                field.setOnKeyReleased(event -> {
                     if(field.getText().equals(""))
                         selectedItem.setValue(0L);
                     else
-                        selectedItem.setValue((Long.parseLong(field.getText())));
+                        selectedItem.setValue(Long.parseLong(field.getText()));
                 });
                 // Enter stores the value and swaps the editor back to the read-only label.
                 field.setOnAction(event -> {
                     if(field.getText().equals(""))
                         selectedItem.setValue(0L);
                     else
-                        selectedItem.setValue((Long.parseLong(field.getText())));
+                        selectedItem.setValue(Long.parseLong(field.getText()));
                     label.setText(field.getText());
                     setGraphic(label);
                 });
@@ -327,7 +327,7 @@ public class RuleUsersController {
                     }
                     // The row is cached on every update because cells are reused for different
                     // rows. The key handlers above write to whichever row this cell showed last.
-                    selectedItem = (RuleUser) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                     field.setDisable(rule.getNorma().equals("0"));
                     label.setDisable(rule.getNorma().equals("0"));
                 }else{
@@ -360,7 +360,7 @@ public class RuleUsersController {
                 delCounter.setVisible(false);
                 combo.setOnAction(event -> {
                     RemoteUser selection = combo.getSelectionModel().getSelectedItem();
-                    RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                    RuleUser user = getTableView().getItems().get(getIndex());
                     if(selection != null){
                         // A counter-signer is rejected if they sign in any row, grouped or not.
                         // This is stricter than the check in the user column, which only looks at
@@ -381,7 +381,7 @@ public class RuleUsersController {
                 delCounter.setOnAction(event -> {
                     if(combo.getSelectionModel().getSelectedItem()!=null){
                         combo.getSelectionModel().clearSelection();
-                        RuleUser user = (RuleUser) getTableView().getItems().get(getIndex());
+                        RuleUser user = getTableView().getItems().get(getIndex());
                         user.setCounterSigner(null);
                         delCounter.setVisible(false);
                     }

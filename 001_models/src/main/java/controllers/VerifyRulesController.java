@@ -52,10 +52,6 @@ public class VerifyRulesController {
     private VerifyApp app;
     private RuleUsersController controller;
 
-    /**
-     * The raw JFXComboBox and the casts from the table items are unchecked.
-     */
-    @SuppressWarnings("unchecked")
     public void initialize(){
 
         //Custom rows.
@@ -89,7 +85,7 @@ public class VerifyRulesController {
         ruleStandardColumn.setCellFactory(column -> new CustomTableCell<Rule, String>(){
 
             //Table cell create option.
-            JFXComboBox combo;
+            JFXComboBox<String> combo;
             protected void initCell(){
                 combo = new JFXComboBox<>();
                 // The options are "Sin norma" and the standards "19" and "34". The order matters
@@ -97,12 +93,12 @@ public class VerifyRulesController {
                 combo.setItems(FXCollections.observableArrayList("Sin norma", "19", "34"));
                 combo.setOnAction(event -> {
                     //Get the selection to keep track of it.
-                    String selection = (String) combo.getSelectionModel().getSelectedItem();
+                    String selection = combo.getSelectionModel().getSelectedItem();
                     // The action can fire with no selected item, and then the rule is left
                     // unchanged.
                     if(selection != null){
                         //Gets the related rule.
-                        Rule rule = (Rule) getTableView().getItems().get(getIndex());
+                        Rule rule = getTableView().getItems().get(getIndex());
                         String norma = (selection.equals("Sin norma")) ? "0" : selection;
                         // updateItem selecting the rule's own norma again is no new choice (it would
                         // refresh the table again while the table lays out its cells).
@@ -113,7 +109,7 @@ public class VerifyRulesController {
                         //Force the table to update.
                         refreshTable();
                     }
-                });;
+                });
             }   
 
             //When the updateItems fires.
@@ -212,7 +208,7 @@ public class VerifyRulesController {
                     ** If the norma is set to Sin Norma ("0"), this cell, and the Suffix one, must be disabled.
                     ** First it gets the item on the row, then it verifies if it has the value 0.
                     **/
-                    selectedItem = (Rule) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                     // Rows whose standard is "0" lock both the field and the label, so no NIF can
                     // be typed for a rule without a standard.
                     boolean noStandard = selectedItem.getNorma().equals("0");
@@ -275,7 +271,7 @@ public class VerifyRulesController {
                     }else{
                         setGraphic(field);
                     }
-                    selectedItem = (Rule) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                     boolean noStandard = selectedItem.getNorma().equals("0");
                     field.setDisable(noStandard);
                     label.setDisable(noStandard);
@@ -359,7 +355,7 @@ public class VerifyRulesController {
                     }else{
                         setGraphic(label);
                     }
-                    selectedItem = (Rule) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                 } else {
                     setText(null);
                     setGraphic(null);
@@ -425,7 +421,7 @@ public class VerifyRulesController {
                     }else{
                         setGraphic(label);
                     }
-                    selectedItem = (Rule) getTableView().getItems().get(getIndex());
+                    selectedItem = getTableView().getItems().get(getIndex());
                 } else {
                     setText(null);
                     setGraphic(null);
@@ -491,7 +487,7 @@ public class VerifyRulesController {
                 groupPane.getChildren().clear();
                 //Loads the view.
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RuleUsersView.fxml"));
-                AnchorPane selectedOption = (AnchorPane) loader.load();
+                AnchorPane selectedOption = loader.load();
                 groupPane.getChildren().add(selectedOption);
                 //Adds the anchors.
                 AnchorPane.setLeftAnchor(selectedOption, 0.0);
@@ -500,7 +496,7 @@ public class VerifyRulesController {
                 AnchorPane.setTopAnchor(selectedOption, 0.0);
                 groupPane.toFront();
                 //Get the controller.
-                controller = (RuleUsersController) loader.getController();
+                controller = loader.getController();
                 //Sets the Object rule into the controller.
                 controller.setRule(rulesTable.getSelectionModel().getSelectedItem());
             }catch(IOException e){

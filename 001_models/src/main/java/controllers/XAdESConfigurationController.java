@@ -121,7 +121,7 @@ public class XAdESConfigurationController {
 	 */
 
 	// Pattern for host name or ip address and port
-	static final Pattern p = Pattern
+	static final Pattern HOST_PORT_PATTERN = Pattern
 			.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|([A-Za-z]{1,63})|(([0-9]{1,3}\\.){3})[0-9]{1,3}):[0-9]{1,5}$");
 
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -170,8 +170,8 @@ public class XAdESConfigurationController {
 		libraryPath.setTooltip(libraryTooltip);
 
 		tStorePath.textProperty().bindBidirectional(xadesConfig.getPathTrustStoreProperty());
-		Tooltip tStoreTootip = new Tooltip(tStorePath.getText());
-		tStorePath.setTooltip(tStoreTootip);
+		Tooltip tStoreTooltip = new Tooltip(tStorePath.getText());
+		tStorePath.setTooltip(tStoreTooltip);
 
 		tStorePass.textProperty().bindBidirectional(xadesConfig.getPassTrustStoreProperty());
 
@@ -259,7 +259,7 @@ public class XAdESConfigurationController {
 		try {
 			// Load the fxml file and create a new stage for the popup
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-			AnchorPane calteLinPane = (AnchorPane) loader.load();
+			AnchorPane calteLinPane = loader.load();
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Explorador remoto");
 			dialogStage.initModality(Modality.WINDOW_MODAL);
