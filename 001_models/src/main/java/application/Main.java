@@ -52,15 +52,14 @@ public class Main extends Application
 		try
 		{
 			Application.setUserAgentStylesheet(STYLESHEET_MODENA);
-			Stage mainWindow = primaryStage;
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/MainGUI.fxml"));
 			Parent root = loader.load();
 			Scene scene = new Scene(root);
-			mainWindow.setTitle(APP_TITLE);
-			mainWindow.setScene(scene);
-			mainWindow.getIcons().add(new Image(ICON));
-			mainWindow.setMaximized(true);
-			mainWindow.setOnCloseRequest((WindowEvent event) -> {
+			primaryStage.setTitle(APP_TITLE);
+			primaryStage.setScene(scene);
+			primaryStage.getIcons().add(new Image(ICON));
+			primaryStage.setMaximized(true);
+			primaryStage.setOnCloseRequest((WindowEvent event) -> {
 				Platform.runLater(() -> {
 					if (AdminParameters.getInstance().getSshConnection() != null) {
 						AdminParameters.getInstance().getSshConnection().disconnect();
@@ -68,7 +67,7 @@ public class Main extends Application
 					System.exit(0);
 				});
 			});
-			mainWindow.show();
+			primaryStage.show();
 		}
 		catch (Exception e)
 		{
@@ -208,7 +207,7 @@ public class Main extends Application
 			}
 			else
 			{
-				params.setAppsList(JSONParser.getApps());
+				params.setAppsList(apps);
 				JSONParser.readRules(params.getAppsList().getVerifyApps());
 			}
 		}

@@ -43,10 +43,7 @@ public class KeystoreChooserController {
 					0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 }, "AES");
 
 	/** Directorio de ficheros de configuracion. */
-	private static final String ESS_CONF_DIRECTORY;
-	static {
-		ESS_CONF_DIRECTORY = ".." + File.separator + "SignatureServices"+ File.separator + "conf" + File.separator;
-	}
+	private static final String ESS_CONF_DIRECTORY = ".." + File.separator + "SignatureServices"+ File.separator + "conf" + File.separator;
 
 	private static final String KEYSTORE_FILE = "FicheroKeyStores.txt";
 	private static final String HSM_FILE = "FicheroHSM.txt";

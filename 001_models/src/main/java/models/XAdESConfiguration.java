@@ -148,10 +148,9 @@ public class XAdESConfiguration {
             if (props.getProperty(PASS_TRUST_STORE).equals("")) {
                 passTrustStore.set("");
             } else {
-                char[] h = props.getProperty(PASS_TRUST_STORE).toCharArray();
                 // new String uses the platform default charset, matching attr.getBytes() on
                 // export. The round trip holds only when both run with the same charset.
-                passTrustStore.set(new String(Rijndael.decrypt(Hex.decodeHex(h))));
+                passTrustStore.set(new String(Rijndael.decrypt(Hex.decodeHex(props.getProperty(PASS_TRUST_STORE).toCharArray()))));
             }
             pathKeystore.set(props.getProperty(PATH_KEYSTORE));
         } else if (storeType.getValue().equals("HSM")) {
@@ -160,8 +159,7 @@ public class XAdESConfiguration {
             if (props.getProperty(PASS_TOKEN_CA).equals("")) {
                 passTrustStore.set("");
             } else {
-                char[] h = props.getProperty(PASS_TOKEN_CA).toCharArray();
-                passTrustStore.set(new String(Rijndael.decrypt(Hex.decodeHex(h))));
+                passTrustStore.set(new String(Rijndael.decrypt(Hex.decodeHex(props.getProperty(PASS_TOKEN_CA).toCharArray()))));
             }
             pathKeystore.set(props.getProperty(DEFAULT_TOKEN));
         }
@@ -177,8 +175,7 @@ public class XAdESConfiguration {
         if (props.getProperty(PASS_PROXY).equals("")) {
             passProxy.set("");
         } else {
-            char[] h = props.getProperty(PASS_PROXY).toCharArray();
-            passProxy.set(new String(Rijndael.decrypt(Hex.decodeHex(h))));
+            passProxy.set(new String(Rijndael.decrypt(Hex.decodeHex(props.getProperty(PASS_PROXY).toCharArray()))));
         }
 
         // These three values come from the AdminParameters application list, not from

@@ -28,7 +28,7 @@ public class UsersXMLParser {
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		// External entities are turned off, so the document cannot pull in the contents of other
 		// files or URLs.
-		factory.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		factory.setProperty(XMLInputFactory.IS_COALESCING, true);
 		XMLStreamReader reader = factory.createXMLStreamReader(usersXml);
 		LocalUser localUser = null;
