@@ -338,9 +338,7 @@ public class DatosLeidos {
 					// The kept entry is changed in place, so the caller's Pago object receives the
 					// summed count. Example: A/c1 with 5, B/c1 with 2 and A/c1 with 3 give A/c1
 					// with 8 and B/c1 with 2, and nPagos becomes 2.
-					long a = pagos[nPago].getNMovimientos();
-					long b = arrPagos.get(ap).getNMovimientos();
-					arrPagos.get(ap).setNMovimientos(a + b);
+					arrPagos.get(ap).setNMovimientos(pagos[nPago].getNMovimientos() + arrPagos.get(ap).getNMovimientos());
 					bModificado = true;
 					break;
 				}

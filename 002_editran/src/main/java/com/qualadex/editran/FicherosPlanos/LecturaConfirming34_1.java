@@ -151,7 +151,7 @@ public class LecturaConfirming34_1 {
 										//Si los importes calculados y reflejado en el registro no coinciden
 										if (bdImpTotal.compareTo(bdImpTotalCalculado) != 0)
 										{
-											if (dl.getError() == Codes.OK) dl.setError(Codes.WARN);;
+											if (dl.getError() == Codes.OK) dl.setError(Codes.WARN);
 											
 											// textoErrorLogico accumulates, so a count mismatch
 											// literal also carries the amount message.
@@ -165,7 +165,7 @@ public class LecturaConfirming34_1 {
 										long lNumOperac = Long.parseLong(strNumOperaciones);
 										//Si no coincide el numero de pagos
 										if (lNumOperac != lNumOperacionesCalculado){
-											if (dl.getError() == Codes.OK) dl.setError(Codes.WARN);;
+											if (dl.getError() == Codes.OK) dl.setError(Codes.WARN);
 											
 											textoErrorLogico = textoErrorLogico + "El n\u00famero total de operaciones del fichero calculado ("+lNumOperacionesCalculado+") no coincide con el reflejado en el registro de totales ("+lNumOperac+").";
 											dl.setLiteralError(textoErrorLogico);

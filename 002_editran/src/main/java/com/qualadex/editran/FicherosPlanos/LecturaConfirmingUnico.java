@@ -241,7 +241,7 @@ public class LecturaConfirmingUnico {
 						this.setTextoError(textoErrorLogico);
 						break;
 					}
-				};
+				}
 			}
 
 			// These end-of-file checks use the flags of the last logical file. After a break,

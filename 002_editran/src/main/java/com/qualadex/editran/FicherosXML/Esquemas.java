@@ -92,7 +92,7 @@ public class Esquemas {
 		for (int nE = 0; nE < arrEsquemas.length; nE++)
 			esquemas[nE] = new StreamSource(iss[nE]);
 
-		SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
 		// Creamos el esquema definitivo con los esquemas xsd cargados
 		Schema schema = null;

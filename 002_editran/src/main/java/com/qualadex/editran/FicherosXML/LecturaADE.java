@@ -463,7 +463,7 @@ public class LecturaADE {
         	dl.setError(error);
         }
 
-	};
+	}
 	
 	public DatosLeidos getDatosLeidos(){
         return dl;

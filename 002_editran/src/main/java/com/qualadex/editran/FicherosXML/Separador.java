@@ -98,9 +98,9 @@ public class Separador {
 
 				while ((resultado = reader.read()) != -1) {
 
-					// 65279 is U+FEFF. It is dropped wherever it appears, so it is neither written
+					// The byte order mark is dropped wherever it appears, so it is neither written
 					// nor matched.
-					if (resultado == 65279) {
+					if (resultado == '\uFEFF') {
 						continue;
 					}
 
@@ -111,43 +111,43 @@ public class Separador {
 					// finDocument builds up "</Document" one character at a time. Whitespace
 					// between the characters neither extends nor resets the match, so "< /Document
 					// >" is also recognised.
-					if (resultado == 60) {
+					if (resultado == '<') {
 						finDocument.append((char) resultado); // <
 					}
 
-					else if (resultado == 47 && finDocument.toString().trim().equals("<")) {
+					else if (resultado == '/' && finDocument.toString().trim().equals("<")) {
 						finDocument.append((char) resultado); // /
 					}
 
-					else if (resultado == 68 && finDocument.toString().trim().equals("</")) {
+					else if (resultado == 'D' && finDocument.toString().trim().equals("</")) {
 						finDocument.append((char) resultado); // D
 					}
 
-					else if (resultado == 111 && finDocument.toString().trim().equals("</D")) {
+					else if (resultado == 'o' && finDocument.toString().trim().equals("</D")) {
 						finDocument.append((char) resultado); // o
 					}
 
-					else if (resultado == 99 && finDocument.toString().trim().equals("</Do")) {
+					else if (resultado == 'c' && finDocument.toString().trim().equals("</Do")) {
 						finDocument.append((char) resultado); // c
 					}
 
-					else if (resultado == 117 && finDocument.toString().trim().equals("</Doc")) {
+					else if (resultado == 'u' && finDocument.toString().trim().equals("</Doc")) {
 						finDocument.append((char) resultado); // u
 					}
 
-					else if (resultado == 109 && finDocument.toString().trim().equals("</Docu")) {
+					else if (resultado == 'm' && finDocument.toString().trim().equals("</Docu")) {
 						finDocument.append((char) resultado); // m
 					}
 
-					else if (resultado == 101 && finDocument.toString().trim().equals("</Docum")) {
+					else if (resultado == 'e' && finDocument.toString().trim().equals("</Docum")) {
 						finDocument.append((char) resultado); // e
 					}
 
-					else if (resultado == 110 && finDocument.toString().trim().equals("</Docume")) {
+					else if (resultado == 'n' && finDocument.toString().trim().equals("</Docume")) {
 						finDocument.append((char) resultado); // n
 					}
 
-					else if (resultado == 116 && finDocument.toString().trim().equals("</Documen")) {
+					else if (resultado == 't' && finDocument.toString().trim().equals("</Documen")) {
 						finDocument.append((char) resultado); // t
 					}
 
@@ -155,7 +155,7 @@ public class Separador {
 						finDocument.append((char) resultado);
 					}
 
-					else if (resultado == 62 && finDocument.toString().trim().equals("</Document")) {
+					else if (resultado == '>' && finDocument.toString().trim().equals("</Document")) {
 						// Señalamos que ha llegado al final
 						bHayFinal = true;
 
@@ -207,7 +207,7 @@ public class Separador {
 				IOUtils.closeQuietly(output);
 
 				// XML Malformado si no encuentra </ Document >
-				if (bHayFinal != true) {
+				if (!bHayFinal) {
 
 					Codes code = Codes.ERROR_FICHERO;
 					LOGGER.error(code.getMensaje() + " El fichero esta incompleto, no se ha encontrado </Document>.");

@@ -68,7 +68,7 @@ public class ForgivingErrorHandler implements ErrorHandler {
 	}
 
 	public void error(Exception ex) {
-		resultadoCorrecto = false;;
+		resultadoCorrecto = false;
 	}
 
 	public void fatalError(Exception ex) throws Exception {

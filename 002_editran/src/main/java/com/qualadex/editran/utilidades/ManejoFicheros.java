@@ -54,7 +54,7 @@ public class ManejoFicheros {
 			if (nombre.length() > 2 && Character.isLetter(nombre.charAt(2))) {
 				return true;
 			} else if (nombre.length() > 3 && nombre.charAt(2) == '\'') {
-				return (Character.isLetter(nombre.charAt(3))) ? true : false;
+				return Character.isLetter(nombre.charAt(3));
 			}
 
 			return false;

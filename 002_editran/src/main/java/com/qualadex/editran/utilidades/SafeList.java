@@ -12,17 +12,14 @@ public class SafeList {
 	 * to that result throws UnsupportedOperationException.
 	 */
 	public static List<String> safeListString(List<String> list) {
-		List<String> s = Collections.emptyList();
-		return list == null ? s : list;
+		return list == null ? Collections.emptyList() : list;
 	}
 	
 	public static List<DatosLeidos.Pago> safeListPago(List<DatosLeidos.Pago> list) {
-		List<DatosLeidos.Pago> s = Collections.emptyList();
-		return list == null ? s : list;
+		return list == null ? Collections.emptyList() : list;
 	}
 
 	public static List<DatosLeidos> safeListDatosLeidos(List<DatosLeidos> list) {
-		List<DatosLeidos> s = Collections.emptyList();
-		return list == null ? s : list;
+		return list == null ? Collections.emptyList() : list;
 	}
 }
