@@ -15,15 +15,13 @@ public class ConceptosComunes {
 	static {
 		conceptosComunes = new HashMap<Integer, String>();
 		
-		// A leading zero makes an octal literal; 01 to 07 equal their decimal values, while 08 and
-		// 09 would not compile, hence plain 8 and 9.
-		ConceptosComunes.conceptosComunes.put(01, "CCI01");
-		ConceptosComunes.conceptosComunes.put(02, "CCI02");
-		ConceptosComunes.conceptosComunes.put(03, "CCI03");
-		ConceptosComunes.conceptosComunes.put(04, "CCI04");
-		ConceptosComunes.conceptosComunes.put(05, "CCI05");
-		ConceptosComunes.conceptosComunes.put(06, "CCI06");
-		ConceptosComunes.conceptosComunes.put(07, "CCI07");
+		ConceptosComunes.conceptosComunes.put(1, "CCI01");
+		ConceptosComunes.conceptosComunes.put(2, "CCI02");
+		ConceptosComunes.conceptosComunes.put(3, "CCI03");
+		ConceptosComunes.conceptosComunes.put(4, "CCI04");
+		ConceptosComunes.conceptosComunes.put(5, "CCI05");
+		ConceptosComunes.conceptosComunes.put(6, "CCI06");
+		ConceptosComunes.conceptosComunes.put(7, "CCI07");
 		ConceptosComunes.conceptosComunes.put(8, "CCI08");
 		ConceptosComunes.conceptosComunes.put(9, "CCI09");
 		ConceptosComunes.conceptosComunes.put(10, "CCI10");

@@ -89,8 +89,7 @@ public class LecturaAEB43 {
 			}
 			
 			// The payment count always equals the number of accounts.
-			long aux = pagos.length;
-			dl.setNPagos(aux);
+			dl.setNPagos(pagos.length);
 			dl.setPagos(pagos);
 		}
 	}

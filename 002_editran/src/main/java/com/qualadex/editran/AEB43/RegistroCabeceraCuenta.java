@@ -124,7 +124,7 @@ public class RegistroCabeceraCuenta extends Registro {
 		// Only a record whose fields were read has dates to check, and only dates that passed
 		// validation were stored: a date left out has already been warned about.
 		if (registroValido && this.fechaInicial.getValor() != null && this.fechaFinal.getValor() != null) {
-			validarValorCamposFechaInfomados();
+			validarValorCamposFechaInformados();
 		}
 		return registroValido;
 	}
@@ -133,10 +133,10 @@ public class RegistroCabeceraCuenta extends Registro {
 	 * Warns only when the start date is after the end date; equal dates pass. Both dates have
 	 * already passed validation with the same format.
 	 */
-	private void validarValorCamposFechaInfomados()  throws UnmarshallException {
-		LocalDate fechaOperacionMov = LocalDate.parse(this.fechaInicial.getValor(), Campo.formatoFecha);
-		LocalDate fechaValorMov = LocalDate.parse(this.fechaFinal.getValor(), Campo.formatoFecha);
-		if (fechaOperacionMov.isAfter(fechaValorMov)) {
+	private void validarValorCamposFechaInformados()  throws UnmarshallException {
+		LocalDate fechaInicialCuenta = LocalDate.parse(this.fechaInicial.getValor(), Campo.formatoFecha);
+		LocalDate fechaFinalCuenta = LocalDate.parse(this.fechaFinal.getValor(), Campo.formatoFecha);
+		if (fechaInicialCuenta.isAfter(fechaFinalCuenta)) {
 			this.setError(Codes.WARN);
 			LOGGER.warn("La fecha de final de un movimiento no puede ser anterior a la fecha inicial");
 		}
