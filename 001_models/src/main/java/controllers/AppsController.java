@@ -15,7 +15,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -29,8 +28,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
-import javafx.stage.Modality;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import models.AdminParameters;
@@ -306,7 +303,8 @@ public abstract class AppsController<T extends App> {
             }
             return (chosen != null) ? chosen.getAbsolutePath() : null;
         }
-        loadCalteLin(owner, folder ? DirectoryBuilder.VISIBILITY.FOLDERS_ONLY : DirectoryBuilder.VISIBILITY.ALL);
+        RemoteFilesExplorerController.open(owner, folder ? DirectoryBuilder.VISIBILITY.FOLDERS_ONLY : DirectoryBuilder.VISIBILITY.ALL,
+                this::setExplorerParent);
         String chosen = path;
         path = null;
         return chosen;
@@ -319,30 +317,6 @@ public abstract class AppsController<T extends App> {
      */
     public void setPath(String path) {
         this.path = path;
-    }
-
-    /**
-     * Opens the remote explorer and blocks until it closes; its choice arrives through setPath.
-     */
-    private void loadCalteLin(Window owner, DirectoryBuilder.VISIBILITY visibility) {
-        try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-            AnchorPane calteLinPane = loader.load();
-            Stage dialogStage = new Stage();
-            dialogStage.setTitle("Explorador remoto");
-            dialogStage.initModality(Modality.WINDOW_MODAL);
-            dialogStage.initOwner(owner);
-            dialogStage.setScene(new Scene(calteLinPane));
-
-            RemoteFilesExplorerController controller = loader.getController();
-            controller.setDialogStage(dialogStage);
-            setExplorerParent(controller);
-            controller.setView(visibility);
-
-            dialogStage.showAndWait();
-        } catch (IOException e) {
-            LOGGER.error("Error al cargar el explorador remoto.", e);
-        }
     }
 
     /**

@@ -23,7 +23,6 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
@@ -321,22 +320,8 @@ public class LocalUsersController {
                 setPath(keyStore.getAbsolutePath());
             }
         } else {
-            try {
-                FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-                AnchorPane calteLinPane = loader.load();
-                Stage dialogStage = new Stage();
-                dialogStage.setTitle("Explorador remoto");
-                dialogStage.initModality(Modality.WINDOW_MODAL);
-                dialogStage.initOwner(localUsersTable.getScene().getWindow());
-                dialogStage.setScene(new Scene(calteLinPane));
-                RemoteFilesExplorerController controller = loader.getController();
-                controller.setDialogStage(dialogStage);
-                controller.setParentController(this);
-                controller.setView(DirectoryBuilder.VISIBILITY.ALL);
-                dialogStage.showAndWait();
-            } catch (IOException e) {
-                LOGGER.error("Error al cargar el explorador remoto.", e);
-            }
+            RemoteFilesExplorerController.open(localUsersTable.getScene().getWindow(), DirectoryBuilder.VISIBILITY.ALL,
+                    explorer -> explorer.setParentController(this));
         }
     }
 

@@ -7,7 +7,9 @@ import com.jcraft.jsch.SftpException;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXTextArea;
 
+import java.io.IOException;
 import java.util.Date;
+import java.util.function.Consumer;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -15,6 +17,8 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -23,7 +27,9 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import models.AdminParameters;
 
@@ -89,6 +95,31 @@ public class RemoteFilesExplorerController  {
 
     private DirectoryBuilder dirBuilder;
 
+
+    /**
+     * Opens the explorer over owner (null for none) and blocks until it closes. setParent names
+     * the screen whose setPath receives the choice.
+     */
+    public static void open(Window owner, DirectoryBuilder.VISIBILITY visibility, Consumer<RemoteFilesExplorerController> setParent) {
+        try {
+            FXMLLoader loader = new FXMLLoader(RemoteFilesExplorerController.class.getResource("/views/RemoteFilesExplorerView.fxml"));
+            AnchorPane calteLinPane = loader.load();
+            Stage dialogStage = new Stage();
+            dialogStage.setTitle("Explorador remoto");
+            dialogStage.initModality(Modality.WINDOW_MODAL);
+            dialogStage.initOwner(owner);
+            dialogStage.setScene(new Scene(calteLinPane));
+
+            RemoteFilesExplorerController controller = loader.getController();
+            controller.setDialogStage(dialogStage);
+            setParent.accept(controller);
+            controller.setView(visibility);
+
+            dialogStage.showAndWait();
+        } catch (IOException e) {
+            LOGGER.error("Error al cargar el explorador remoto.", e);
+        }
+    }
 
     /**
      * The list is created here so that setView can fill it before it is bound to the table.

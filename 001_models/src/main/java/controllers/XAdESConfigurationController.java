@@ -7,7 +7,6 @@ import com.jfoenix.controls.JFXPasswordField;
 import com.jfoenix.controls.JFXTextField;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -15,16 +14,12 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -255,30 +250,8 @@ public class XAdESConfigurationController {
 	 */
 	private void loadCalteLin() {
 		// Blocks until the explorer closes, so callers can read path as soon as this returns. On a
-		// load failure it only logs, and path stays null.
-		try {
-			// Load the fxml file and create a new stage for the popup
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-			AnchorPane calteLinPane = loader.load();
-			Stage dialogStage = new Stage();
-			dialogStage.setTitle("Explorador remoto");
-			dialogStage.initModality(Modality.WINDOW_MODAL);
-			Scene scene = new Scene(calteLinPane);
-			dialogStage.setScene(scene);
-
-			// Set the dialog stage
-			RemoteFilesExplorerController controller = loader.getController();
-			controller.setDialogStage(dialogStage);
-
-			// Gives the explorer a reference back to this controller, which is the route through
-			// which setPath can be called.
-			controller.setParentController(this);
-			controller.setView(DirectoryBuilder.VISIBILITY.ALL);
-
-			dialogStage.showAndWait();
-		} catch (IOException e) {
-			LOGGER.error("Error al cargar el explorador remoto.", e);
-		}
+		// load failure it only logs, and path stays null. The explorer gets no owner window.
+		RemoteFilesExplorerController.open(null, DirectoryBuilder.VISIBILITY.ALL, explorer -> explorer.setParentController(this));
 	}
 
 	/**
