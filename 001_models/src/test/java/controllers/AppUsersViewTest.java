@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static testsupport.FxSteps.cell;
 import static testsupport.FxSteps.choose;
+import static testsupport.FxSteps.click;
 import static testsupport.FxSteps.closeAlert;
 
 import java.util.List;
@@ -53,7 +54,7 @@ class AppUsersViewTest {
 
     @Test
     void usersCounterSignersAndRefusals(FxRobot robot) {
-        robot.clickOn("#addUserBtn").clickOn("#addUserBtn");
+        click(robot, "#addUserBtn", 2);
         List<AppUser> rows = app.getUsers();
         assertEquals(2, rows.size());
         choose(robot, userCombo(robot, 0), "u1");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxSteps.choose;
+import static testsupport.FxSteps.click;
 import static testsupport.FxSteps.closeAlert;
 
 import java.io.IOException;
@@ -108,12 +109,13 @@ class AppsControllersTest {
     void verifyAppsAreAddedFilledGivenRulesSavedAndRenamed(FxRobot robot) throws Exception {
         config.setSshConnection(server.connection("/FFAdmin", SftpTestServer.PASSWORD));
         robot.clickOn("#verifyAppsBtn");
-        robot.clickOn("#addAppBtn").clickOn("#addAppBtn");
+        click(robot, "#addAppBtn", 2);
         fillApp(robot, 0, "nominas", "XADES_ENVELOPED");
         fillApp(robot, 1, "recibos", "PKCS7_DETACHED");
         assertFalse(highlighted(robot, 0));
 
-        robot.clickOn(cell(robot, 1, 0)).clickOn("#addRuleBtn").clickOn("#addRuleBtn");
+        robot.clickOn(cell(robot, 1, 0));
+        click(robot, "#addRuleBtn", 2);
         VerifyApp recibos = config.getAppsList().getVerifyApps().get(1);
         assertEquals("/FFAdmin/datos", recibos.getDataDir());
         assertEquals(2, recibos.getRuleList().getRules().size());
@@ -166,9 +168,7 @@ class AppsControllersTest {
         VerifyApp app = new VerifyApp("nominas", false, "/firmas", "/datos");
         config.getAppsList().addApp(app);
         robot.clickOn("#verifyAppsBtn").clickOn(cell(robot, 0, 0));
-        for (int i = 0; i < 4; i++) {
-            robot.clickOn("#addRuleBtn");
-        }
+        click(robot, "#addRuleBtn", 4);
         robot.clickOn(cell(robot, "#rulesTable", 1, 1)).clickOn("#delRuleBtn").clickOn("#addRuleBtn");
         List<Rule> rules = app.getRuleList().getRules();
         assertEquals(List.of(1, 3, 4, 5), rules.stream().map(Rule::getId).toList());
@@ -189,7 +189,7 @@ class AppsControllersTest {
         }
         config.setSshConnection(server.connection("/FFAdmin", SftpTestServer.PASSWORD));
         robot.clickOn("#signAppsBtn");
-        robot.clickOn("#addAppBtn").clickOn("#addAppBtn");
+        click(robot, "#addAppBtn", 2);
         fillApp(robot, 0, "facturas", "XADES_ENVELOPED");
         assertTrue(highlighted(robot, 0));
         robot.clickOn(pathButton(robot, 0, 4));
@@ -198,7 +198,8 @@ class AppsControllersTest {
         assertFalse(highlighted(robot, 0));
         assertFalse(highlighted(robot, 1));
 
-        robot.clickOn(cell(robot, 0, 0)).clickOn("#addUserBtn").clickOn("#addUserBtn");
+        robot.clickOn(cell(robot, 0, 0));
+        click(robot, "#addUserBtn", 2);
         choose(robot, combo(robot, "#usersTable", 0, 0, 0), "ana");
         choose(robot, combo(robot, "#usersTable", 1, 0, 0), "luis");
         choose(robot, combo(robot, "#usersTable", 0, 1, 0), "eva");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxSteps.cell;
 import static testsupport.FxSteps.choose;
+import static testsupport.FxSteps.click;
 import static testsupport.FxSteps.closeAlert;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ class VerifyRulesViewTest {
 
     @Test
     void rulesWithUsersGroupsAmountsAndCounterSigners(FxRobot robot) throws Exception {
-        robot.clickOn("#addRuleBtn").clickOn("#addRuleBtn");
+        click(robot, "#addRuleBtn", 2);
         List<Rule> rules = app.getRuleList().getRules();
         assertEquals(List.of(1, 2), rules.stream().map(Rule::getId).toList());
 
@@ -84,7 +85,7 @@ class VerifyRulesViewTest {
         // Clicking the rule opens its users.
         Rule rule = rules.get(0);
         robot.clickOn(cell(robot, nif, 0));
-        robot.clickOn("#addUserBtn").clickOn("#addUserBtn");
+        click(robot, "#addUserBtn", 2);
         TableView<?> users = robot.lookup("#usersTable").queryAs(TableView.class);
         assertTrue(row(robot, users, 0).getStyle().contains("palegreen"), "a row without user is highlighted");
         choose(robot, combo(robot, users, 0, 0), "ana");
@@ -133,11 +134,13 @@ class VerifyRulesViewTest {
     void rowsChangeGroupAndCountersFollowTheirRows(FxRobot robot) {
         robot.clickOn("#addRuleBtn");
         Rule rule = app.getRuleList().getRules().get(0);
-        robot.clickOn(cell(robot, column("nifColumn"), 0)).clickOn("#groupBtn").clickOn("#addGroupBtn").clickOn("#addGroupBtn");
+        robot.clickOn(cell(robot, column("nifColumn"), 0)).clickOn("#groupBtn");
+        click(robot, "#addGroupBtn", 2);
         TableView<?> groups = robot.lookup("#groupsTable").queryAs(TableView.class);
         robot.clickOn(cell(robot, groups.getColumns().get(0), 0).getGraphic()).write("G1");
         robot.clickOn(cell(robot, groups.getColumns().get(0), 1).getGraphic()).write("G2");
-        robot.clickOn("#usersBtn").clickOn("#addUserBtn").clickOn("#addUserBtn").clickOn("#addUserBtn");
+        robot.clickOn("#usersBtn");
+        click(robot, "#addUserBtn", 3);
         TableView<?> users = robot.lookup("#usersTable").queryAs(TableView.class);
         RuleUser first = rule.getAllUsers().get(0);
 

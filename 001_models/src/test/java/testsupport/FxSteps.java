@@ -15,12 +15,26 @@ import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.stage.Window;
 
 import org.testfx.api.FxRobot;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** User steps shared by the view tests: table cells, combo choices and closing an alert. */
+/** User steps shared by the view tests: clicks, table cells, combo choices and closing an alert. */
 public final class FxSteps {
 
     private FxSteps() {
+    }
+
+    /**
+     * Clicks the visible node of the query the given number of times. Each point is measured on
+     * the FX thread: the ripple of a JFoenix button just clicked changes its bounds there, and
+     * measuring them from the test thread meanwhile can fail inside JavaFX
+     * (IndexOutOfBoundsException in Parent.updateCachedBounds).
+     */
+    public static void click(FxRobot robot, String query, int times) {
+        Node node = robot.lookup(query).match(NodeQueryUtils.isVisible()).query();
+        for (int i = 0; i < times; i++) {
+            robot.clickOn(WaitForAsyncUtils.waitForAsyncFx(10_000, () -> node.localToScreen(node.getBoundsInLocal())));
+        }
     }
 
     /** The cell of a table column at a row index. */
