@@ -9,6 +9,8 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import util.JSONParser;
+
 /**
  * Aplicación.
  *
@@ -290,10 +292,9 @@ public class App implements JsonSerializable {
 		// earlier stay attached.
 		name.set(jsonData.getString("name"));
 		signMode.set(jsonData.getString("signMode"));
-		// Collapses doubled backslashes after parsing, except a leading pair (a network share such as
-		// \\servidor\datos). For example, text holding C:\\datos becomes C:\datos.
-		dataDir.set(jsonData.getString("dataDirectory").replaceAll("(?<=.)\\\\{2}", "\\\\"));
-		signDir.set(jsonData.getString("signDirectory").replaceAll("(?<=.)\\\\{2}", "\\\\"));
+		// Doubled backslashes in the directories collapse to one (JSONParser.collapseBackslashes).
+		dataDir.set(JSONParser.collapseBackslashes(jsonData.getString("dataDirectory")));
+		signDir.set(JSONParser.collapseBackslashes(jsonData.getString("signDirectory")));
 		verify.set(jsonData.getBoolean("verifyRevoked"));
 		txRelated.set(jsonData.getBoolean("associated"));
 	}

@@ -11,6 +11,8 @@ import java.util.List;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
+import util.JSONParser;
+
 /**
  * Modelo para la lista de aplicaciones.
  */
@@ -207,8 +209,8 @@ public class AppsList implements JsonSerializable {
     // Inside signDefault every key is optional. A missing sign mode or template becomes an empty
     // string, and a missing revocation flag becomes false.
     this.genericMode = signDefault.getString("signMode", "");
-    // Each pair of backslashes but a leading one becomes one, so a\\b is read as a\b.
-    this.genericXadesSchema = signDefault.getString("template", "").replaceAll("(?<=.)\\\\{2}", "\\\\");
+    // Doubled backslashes in the template collapse to one (JSONParser.collapseBackslashes).
+    this.genericXadesSchema = JSONParser.collapseBackslashes(signDefault.getString("template", ""));
     this.genericVerifyRev = signDefault.getBoolean("verifyRevoked", false);
   }
 

@@ -8,6 +8,8 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import util.JSONParser;
+
 /**
  * Modelo de usuario local.
  */
@@ -155,8 +157,8 @@ public class LocalUser extends User {
     // The parent reads the name key first.
     super.read(json, jsonData);
     // keystore and alias are read with no default, so both keys must exist. Doubled backslashes in
-    // the path collapse to one, so a\\b becomes a\b, but a leading pair (a network share) stays.
-    this.keystorePath.setValue(jsonData.getString("keystore").replaceAll("(?<=.)\\\\{2}", "\\\\"));
+    // the path collapse to one (JSONParser.collapseBackslashes).
+    this.keystorePath.setValue(JSONParser.collapseBackslashes(jsonData.getString("keystore")));
     this.certificateAlias.setValue(jsonData.getString("alias"));
     this.administrator.setValue(jsonData.getBoolean("administrator", false));
     // A missing password stays null, not an empty string.

@@ -11,6 +11,8 @@ import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
+import util.JSONParser;
+
 /**
  * Modelo de una aplicación de firma.
  */
@@ -135,8 +137,8 @@ public class SignApp extends App {
     super.read(json, jsonData);
 
     // template and users must both be present. Doubled backslashes in the template collapse to
-    // one (but a leading pair), and users are appended to the current list.
-    this.xadesTemplate.setValue(jsonData.getString("template").replaceAll("(?<=.)\\\\{2}", "\\\\"));
+    // one (JSONParser.collapseBackslashes), and users are appended to the current list.
+    this.xadesTemplate.setValue(JSONParser.collapseBackslashes(jsonData.getString("template")));
     jsonData.get("users").forEach(user -> users.add(
         json.fromJson(AppUser.class, user.prettyPrint(OutputType.json, 1))));
   }

@@ -8,6 +8,8 @@ import javafx.beans.property.StringProperty;
 
 import models.rules.RuleList;
 
+import util.JSONParser;
+
 /**
  * Modelo de una aplicación de verificación.
  */
@@ -99,9 +101,8 @@ public class VerifyApp extends App {
     super.read(json, jsonData);
     // The name is read into its property, so the rule list id follows it here, as in setName.
     this.ruleList.setId(getName());
-    // policy must be present. Doubled backslashes but a leading pair collapse to one, as in the
-    // other paths.
-    this.xadesPolicy.setValue(jsonData.getString("policy").replaceAll("(?<=.)\\\\{2}", "\\\\"));
+    // policy must be present. Doubled backslashes collapse to one, as in the other paths.
+    this.xadesPolicy.setValue(JSONParser.collapseBackslashes(jsonData.getString("policy")));
   }
 
 }

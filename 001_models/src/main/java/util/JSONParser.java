@@ -51,6 +51,14 @@ public class JSONParser {
     json.toJson(data, writer);
   }
 
+  /**
+   * A path as the models read it from JSON: each pair of backslashes becomes one, except a leading
+   * pair (a network share such as \\servidor\datos). For example, C:\\datos becomes C:\datos.
+   */
+  public static String collapseBackslashes(String path) {
+    return path.replaceAll("(?<=.)\\\\{2}", "\\\\");
+  }
+
   public static UsersList getUsers() throws JsonParsingException {
     Path usersFile = Paths.get(DEFAULT_OUTPUT_DIR + DEFAULT_USERS_FILE);
     try (Reader reader = Files.newBufferedReader(usersFile)) {
