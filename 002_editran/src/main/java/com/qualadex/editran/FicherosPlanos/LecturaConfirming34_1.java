@@ -7,7 +7,6 @@ import com.qualadex.editran.utilidades.Normas;
 import com.qualadex.editran.utilidades.Parametros;
 import com.qualadex.editran.utilidades.SafeList;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
@@ -224,15 +223,9 @@ public class LecturaConfirming34_1 {
 		}
 					
 		 }
-		}catch(IOException e){
-			// An I/O failure ends the read as ERROR_FICHERO; datosFicherosLeidos keeps the files
-			// completed before it.
-			error = Codes.ERROR_FICHERO;
-			setTextoError("Excepcion inesperada durante la lectura del fichero");
-			e.printStackTrace();
-			
 		}catch (Exception e){
-			// A non-numeric amount or count, or a record too short for its fields.
+			// An I/O failure, a non-numeric amount or count, or a record too short for its fields
+			// ends the read as ERROR_FICHERO; datosFicherosLeidos keeps the files completed before it.
 			error = Codes.ERROR_FICHERO;
 			setTextoError("Excepcion inesperada durante la lectura del fichero");
 			e.printStackTrace();

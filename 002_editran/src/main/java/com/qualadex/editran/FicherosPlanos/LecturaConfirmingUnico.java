@@ -9,7 +9,6 @@ import com.qualadex.editran.utilidades.Parametros;
 import com.qualadex.editran.utilidades.SafeList;
 import com.qualadex.editran.utilidades.ValidaIBAN;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
@@ -285,17 +284,10 @@ public class LecturaConfirmingUnico {
 			}
 
 		}
-		catch (IOException ex)
-		{
-			// An I/O failure marks the whole file as ERROR_FICHERO, as any other failure below.
-			error=Codes.ERROR_FICHERO;
-			this.setTextoError("Excepcion inesperada durante la lectura del fichero");
-			ex.printStackTrace();
-		}
 		catch (Exception ex)
 		{
-			// Any other failure, including a malformed number or a short record, marks the whole
-			// file as ERROR_FICHERO.
+			// Any failure, an I/O error as well as a malformed number or a short record, marks the
+			// whole file as ERROR_FICHERO.
 			error=Codes.ERROR_FICHERO;
 			this.setTextoError("Excepcion inesperada durante la lectura del fichero");
 			ex.printStackTrace();
